@@ -1,0 +1,13 @@
+package ai.garvozo.feature.history.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Owner and deadline default to null, so items without them still decode.
+ */
+@Serializable
+internal data class ActionItem(
+    val task: String,
+    val owner: String? = null,
+    val deadline: String? = null,
+)
