@@ -282,7 +282,7 @@ class AudioCapturer : AudioBackend {
             message = "Audio capture subprocess for ${source.name} ended unexpectedly" +
                 (if (exit != null) " (exit=$exit)" else ""),
             exitCode = exit,
-            stderrTail = stderr.detail(),
+            detail = stderr.detail(),
             cause = cause,
         )
     }
