@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
-object Analytics2 {
+object Analytics {
 
     @Volatile private var posthog: PostHogInterface? = null
     @Volatile private var initialized: Boolean = false
@@ -87,7 +87,7 @@ object Analytics2 {
 
     // ── Tracking ─────────────────────────────────────────────────────────
 
-    fun track(name: String, properties: Map<String, Any?>) {
+    fun track(name: String, properties: Map<String, Any?> = emptyMap()) {
         if (!initialized) return
         if (!isEnabled()) return
         val merged = mergeProperties(properties)
@@ -169,7 +169,7 @@ object Analytics2 {
         return try {
             // Blocks the calling thread until the flow emits its first value; any exception,
             // including an uninitialized profileSource, counts as enabled.
-            runBlocking { profileSource.getDontShowAudioWarningFlow().first() }
+            runBlocking { profileSource.telemetryEnabledFlow.first() }
         } catch (e: Throwable) {
             true
         }

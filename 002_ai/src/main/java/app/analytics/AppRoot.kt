@@ -56,12 +56,14 @@ object AppRoot {
             // If the migration throws, the result is null and nothing is logged. Only counted move
             // failures reach the crash reporter.
             if (r != null && r.didRun) {
-                runCatching { Analytics.log("app_dirs_migrated", mapOf("moved" to r.moved, "failed" to r.failed)) }
-                if (r.failed > 0) runCatching { CrashReporter.manual(RuntimeException("app dir migration: ${r.failed} director(ies) failed to move"), LogContext.base()) }
+                runCatching { Analytics.track("app_dirs_migrated", mapOf("moved" to r.moved, "failed" to r.failed)) }
+                if (r.failed > 0) runCatching { CrashReporter.captureException(RuntimeException("app dir migration: ${r.failed} director(ies) failed to move"), LogContext.base()) }
             }
         }
         // Bind the global crash reporter to the settings repository.
-        remember { CrashReporter.initialize(settings) }
+        remember { CrashReporter.init(settings) }
+        // Analytics reads its opt-in from the same settings file.
+        remember { Analytics.init(settings) }
 
         // Refuse to boot when no credential vault is reachable. Evaluated once per composition.
         val vaultMissing = remember {
@@ -69,8 +71,8 @@ object AppRoot {
             val missing = !KeyVault.reachable()
             if (missing) {
                 val reason = "no_vault"
-                CrashReporter.message("boot blocked: no reachable credential vault (libsecret found no usable backend)", context = LogContext.base())
-                runCatching { Analytics.log("boot_keyvault_blocked", LogContext.base() + mapOf("reason" to reason)) }
+                CrashReporter.captureMessage("boot blocked: no reachable credential vault (libsecret found no usable backend)", tags = LogContext.base())
+                runCatching { Analytics.track("boot_keyvault_blocked", LogContext.base() + mapOf("reason" to reason)) }
             }
             missing
         }
@@ -79,8 +81,8 @@ object AppRoot {
             val status = if (vaultMissing) KeyVaultState.Status.Usable else KeyVault.status()
             if (status != KeyVaultState.Status.Usable) {
                 val reason = if (status == KeyVaultState.Status.Lost) "key_lost" else "vault_unreadable"
-                CrashReporter.message("boot blocked: master key $reason", context = LogContext.base())
-                runCatching { Analytics.log("boot_keyvault_blocked", LogContext.base() + mapOf("reason" to reason)) }
+                CrashReporter.captureMessage("boot blocked: master key $reason", tags = LogContext.base())
+                runCatching { Analytics.track("boot_keyvault_blocked", LogContext.base() + mapOf("reason" to reason)) }
             }
             status
         }
@@ -124,7 +126,7 @@ object AppRoot {
             return
         }
         val repo = remember { koin.koin.get<JobRepository>() }
-        val settingsRepo = remember { koin.koin.get<SettingsRepository2>() }
+        val settingsRepo = remember { koin.koin.get<SettingsRepository>() }
         val recordingRepo = remember { koin.koin.get<RecordingRepository>() }
         val sessionRepo = remember { koin.koin.get<SessionRepository>() }
         val appState = remember { koin.koin.get<AppStateHolder>() }
@@ -183,7 +185,7 @@ object AppRoot {
             onCloseRequest = {
                 if (needsConfirm) {
                     runCatching {
-                        Analytics.log("app_close_prompted", EventParams.close(pendingCount, isRecording, recordLocation?.name, recordSecondary, pendingJobs))
+                        Analytics.track("app_close_prompted", EventParams.close(pendingCount, isRecording, recordLocation?.name, recordSecondary, pendingJobs))
                     }
                     // Setting this vetoes the close. The window stays open until the dialog's
                     // confirm calls exitApplication.
@@ -208,7 +210,7 @@ object AppRoot {
                     BlockedScreen(blocked, ::exitApplication)
                 } else {
                     Box(Modifier.fillMaxSize()) {
-                        MainScreen { key, value -> settingsWriter.write(key, value) }
+                        RootContent { key, value -> settingsWriter.write(key, value) }
                         StatusOverlay()
                     }
                 }
@@ -235,7 +237,7 @@ object AppRoot {
                 // carries the same fields as the prompt event.
                 fun logCloseResolved(abandoned: Boolean) {
                     runCatching {
-                        Analytics.log(
+                        Analytics.track(
                             "app_close_resolved",
                             EventParams.close(pendingCount, isRecording, recordLocation?.name, recordSecondary, pendingJobs) + ("abandoned" to abandoned)
                         )
@@ -246,7 +248,7 @@ object AppRoot {
                     val recordingLine = if (isRecording) {
                         // A local recording takes precedence over the streaming flag when choosing
                         // the recording line.
-                        if (recordLocation == RecordLocation.Local) {
+                        if (recordLocation == SourceLocation.Local) {
                             stringResource(Res.string.close_confirm_recording_local)
                         } else if (recordSecondary) {
                             stringResource(Res.string.close_confirm_recording_cloud_stream)

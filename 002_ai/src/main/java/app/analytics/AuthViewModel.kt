@@ -98,10 +98,8 @@ internal class AuthViewModel(
                 launchOAuthProvider("apple") { authRepository.signInWithApple() }
             }
             AuthIntent.MicrosoftSignIn -> {
-                // This event name matches the Google attempt; the Microsoft attempt is told apart
-                // only by the "method" property.
                 Analytics.track(
-                    "auth_login_attempt_google",
+                    "auth_login_attempt_microsoft",
                     mapOf("method" to "microsoft"),
                 )
                 launchOAuthProvider("microsoft") { authRepository.signInWithMicrosoft() }
@@ -185,7 +183,7 @@ internal class AuthViewModel(
                         "error_class" to (e::class.simpleName ?: "Unknown"),
                         "error_detail" to e.describeErrorChain(),
                         "job_active" to isActive,
-                        "oauth_phase" to OAuthDiagnostic.phase(e)?.name,
+                        "oauth_phase" to failedPhase(e)?.name,
                         "system_proxy" to proxy,
                         "auto_config_pac" to pacUrl,
                     ),
@@ -193,9 +191,9 @@ internal class AuthViewModel(
                 // Mirror to the crash reporter with the same diagnostic context.
                 CrashReporter.captureException(
                     throwable = e,
-                    context = mapOf(
+                    tags = mapOf(
                         "auth_method" to providerName,
-                        "oauth_phase" to (OAuthDiagnostic.phase(e)?.name ?: "none"),
+                        "oauth_phase" to (failedPhase(e)?.name ?: "none"),
                         "system_proxy" to proxy,
                         "auto_config_pac" to pacUrl,
                     ),
@@ -244,15 +242,14 @@ internal class AuthViewModel(
             return
         }
         // Checked after validation so an invalid address still shows its error even while a send
-        // is in flight; isSending is set only inside the coroutine, so two taps in the same frame
-        // can both pass this check.
+        // is in flight; isSending is set before the launch, so a second tap sees it at once.
         if (_uiState.value.otp.isSending) return // guard double-tap resend
         Analytics.track(
             "auth_login_attempt_email",
             mapOf("flow" to if (resend) "otp_resend" else "otp_send"),
         )
+        _uiState.update { it.copy(error = null, otp = it.otp.copy(isSending = true, error = null)) }
         launchScope.launch {
-            _uiState.update { it.copy(error = null, otp = it.otp.copy(isSending = true, error = null)) }
             try {
                 authRepository.sendOtp(email)
                 _uiState.update {
@@ -304,8 +301,7 @@ internal class AuthViewModel(
      */
     private fun verifyOtp() {
         val currentOtp = _uiState.value.otp
-        // Guards repeated verify taps; like the send guard, the flag is only set once the
-        // coroutine starts.
+        // Guards repeated verify taps; like the send guard, the flag is set before the launch.
         if (currentOtp.isVerifying) return
         // Defaults to empty so a null code fails the length check below instead of throwing.
         val token = currentOtp.code ?: ""
@@ -319,8 +315,8 @@ internal class AuthViewModel(
         // must be exchanged with the email it was sent to.
         val verifyEmail = currentOtp.email?.takeIf { it.isNotBlank() }
             ?: _uiState.value.userEmail.orEmpty().trim()
+        _uiState.update { it.copy(otp = it.otp.copy(isVerifying = true, error = null)) }
         launchScope.launch {
-            _uiState.update { it.copy(otp = it.otp.copy(isVerifying = true, error = null)) }
             try {
                 authRepository.verifyOtp(verifyEmail, token)
                 Analytics.track("auth_login_succeeded", mapOf("method" to "otp"))

@@ -32,7 +32,7 @@ object CrashReporter {
      * down startup.
      *
      * @param settings Settings source; each event is sent only while
-     *                 [SettingsRepository.dontShowAudioWarningFlow] emits `true`.
+     *                 [SettingsRepository.telemetryEnabledFlow] emits `true`.
      *                 This is checked per event in `beforeSend` below, so a toggle
      *                 takes effect without an app restart.
      */
@@ -251,7 +251,7 @@ object CrashReporter {
 
     /**
      * Returns the event when it should be sent: only while
-     * [SettingsRepository.dontShowAudioWarningFlow] emits `true`. The flag is
+     * [SettingsRepository.telemetryEnabledFlow] emits `true`. The flag is
      * read per event, so a change takes effect without a Sentry re-init.
      *
      * Sends the event if the flag can't be read.
@@ -265,7 +265,7 @@ object CrashReporter {
         // every event waits on the settings read. Any exception from the read, including
         // cancellation, maps to true and the event is still sent.
         val enabled = runCatching {
-            runBlocking { settings.dontShowAudioWarningFlow.first() }
+            runBlocking { settings.telemetryEnabledFlow.first() }
         }.getOrDefault(true)
         // Returning null from beforeSend makes the SDK drop the event; there is no partial or
         // redacted send.

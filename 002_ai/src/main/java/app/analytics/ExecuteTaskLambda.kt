@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @property scheduler the shared upload scheduler.
  */
-private class ExecuteTaskLambda(private val scheduler: UploadScheduler) : suspend CoroutineScope.() -> Unit {
+private class ExecuteTaskLambda(private val scheduler: UploadScheduler) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The receiver scope is unused; the scheduler runs in whatever coroutine launched this.
-        scheduler.execute()
+        scheduler.start()
     }
 }

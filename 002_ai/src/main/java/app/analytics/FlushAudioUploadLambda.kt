@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @property queue the system-audio upload queue.
  */
-private class FlushAudioUploadLambda(private val queue: SystemAudioUploadQueue) : suspend CoroutineScope.() -> Unit {
+private class FlushAudioUploadLambda(private val queue: SystemAudioUploadQueue) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The launch receiver is ignored; this runs only the queue's flush and nothing else.
-        queue.flush()
+        queue.drainQueue()
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @property windowScope the window scope whose window is raised.
  */
-private class FocusWindowLambda(private val windowScope: FrameWindowScope) : suspend CoroutineScope.() -> Unit {
+private class FocusWindowLambda(private val windowScope: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Raising comes before focusing so the focus request lands on a window already in front.
         windowScope.window.toFront()

@@ -120,8 +120,8 @@ private fun HomeScreen(
     val recorderMessage =
         recorderState.message?.let {
             when (it) {
-                is RecorderMessage.Text -> it.text
-                is RecorderMessage.Resource -> stringResource(it.resource)
+                is MessageText.Str -> it.value
+                is MessageText.Res -> stringResource(it.value)
             }
         }
     val sessionError = sessionController.state.collectAsState().value.error?.let { sessionErrorMessage(it) }
@@ -168,7 +168,7 @@ private fun HomeScreen(
     LaunchedEffect(recorderMessage) {
         if (recorderMessage != null) {
             snackbarHostState.showSnackbar(recorderMessage)
-            recorder.onAction(RecorderAction.ClearMessage())
+            recorder.onAction(RecordingAction.ClearSnackbar())
         }
     }
 

@@ -65,7 +65,7 @@ suspend fun login(
     onOpenBrowser: suspend (url: String) -> Unit,
 ): CallbackResult = withContext(Dispatchers.IO) {
     var phase = AuthPhase.BIND
-    breadcrumb("auth", "oauth: binding loopback callback server")
+    addBreadcrumb("auth", "oauth: binding loopback callback server")
     val server = ServerSocket() // unbound; bound below on loopback
     // Bind 127.0.0.1 on a throwaway port; 0 → OS allocates.
     server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
@@ -77,28 +77,28 @@ suspend fun login(
     try {
         val port = server.localPort
         val redirectUri = "http://127.0.0.1:$port/callback"
-        breadcrumb("auth", "oauth: callback server bound on 127.0.0.1:$port")
+        addBreadcrumb("auth", "oauth: callback server bound on 127.0.0.1:$port")
 
         phase = AuthPhase.BUILD_URL
         val authorizeUrl = buildAuthorizeUrl(baseUrl, provider, redirectUri, pkce, locale)
 
         phase = AuthPhase.OPEN_BROWSER
-        breadcrumb("auth", "oauth: opening system browser")
+        addBreadcrumb("auth", "oauth: opening system browser")
         onOpenBrowser(authorizeUrl)
 
         phase = AuthPhase.AWAIT_CALLBACK
-        breadcrumb("auth", "oauth: awaiting browser callback (timeout=$timeout)")
+        addBreadcrumb("auth", "oauth: awaiting browser callback (timeout=$timeout)")
         // runInterruptible lets coroutine cancellation interrupt the blocking accept/read. The
         // resulting CancellationException is rethrown unwrapped by the first catch.
         val code = runInterruptible { awaitCallback(server, pkce, timeout.inWholeMilliseconds) }
-        breadcrumb("auth", "oauth: callback received")
+        addBreadcrumb("auth", "oauth: callback received")
         CallbackResult(code = code, redirectUri = redirectUri)
     } catch (e: CancellationException) {
         // Cooperative cancellation is not a failed login: rethrow unwrapped.
         throw e
     } catch (e: Exception) {
         // Tag the failure with the phase it happened in.
-        breadcrumb(
+        addBreadcrumb(
             "auth",
             "oauth: FAILED at phase=${phase.label}: ${e::class.simpleName}",
         )

@@ -1,6 +1,7 @@
 package app.analytics
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Reports that the preflight warning was shown, with its kind, missing dependency and exit
@@ -8,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @property warning the banner descriptor.
  */
-private class PreflightEventLambda(private val warning: PreflightWarning) : suspend CoroutineScope.() -> Unit {
+private class PreflightEventLambda(private val warning: PreflightWarning) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
             // The enum name is lowercased, so an entry like FOO is reported as "foo".
@@ -16,8 +17,8 @@ private class PreflightEventLambda(private val warning: PreflightWarning) : susp
 
             val dep = warning.dependency
 
-            // Keys are nullable-typed to match the tracking call's signature.
-            val props: Map<String?, Any?> = mapOf(
+            // Typed to match the tracking call's signature.
+            val props: Map<String, Any?> = mapOf(
                 "kind" to kind,
                 "dep_missing" to (if (dep.isNotBlank()) dep else null),
                 "exit_status" to warning.exitStatus
@@ -27,3 +28,6 @@ private class PreflightEventLambda(private val warning: PreflightWarning) : susp
         }
     }
 }
+
+/** Reports this warning once it is shown; see [PreflightEventLambda]. */
+internal suspend fun PreflightWarning.report() = coroutineScope { PreflightEventLambda(this@report).invoke(this) }

@@ -1,5 +1,7 @@
 package app.analytics
 
+import capture.CaptureSource
+
 /**
  * Action for the recording session.
  */
@@ -7,7 +9,7 @@ sealed class RecordingAction {
     /**
      * Replaces the audio source outright; no earlier choice is kept.
      */
-    data class SetAudioSource(val source: AudioSource) : RecordingAction()
+    data class SetAudioSource(val source: CaptureSource) : RecordingAction()
     data class ToggleRealtime(val enabled: Boolean) : RecordingAction()
     data class ToggleKeywordSearch(val enabled: Boolean) : RecordingAction()
     data class TogglePartialSummaries(val enabled: Boolean) : RecordingAction()

@@ -6,7 +6,7 @@ import ai.garvozo.auth.UserAccountDto
  * Returns [remainingMinutes] unchanged when limits are not enforced, the
  * account is unlimited or no session cap is known. Otherwise returns
  * [usedMinutes] plus the session cap, bounded by [maxTotalRecordingHours]
- * and never below zero.
+ * (in minutes) and never below zero.
  */
 internal fun remainingMinutes(
     remainingMinutes: Int?,
@@ -25,8 +25,8 @@ internal fun remainingMinutes(
     }
     val sessionHours = maxSessionHours ?: return remaining
     // Example: 30 used minutes and a 2-hour cap give 30 + 120 = 150; with no total cap the bound
-    // is Int.MAX_VALUE, so 150 is kept.
-    val effectiveMaxMinutes = minOf(usedMinutes + sessionHours * 60, maxTotalRecordingHours ?: Int.MAX_VALUE)
+    // is Int.MAX_VALUE, so 150 is kept. The total cap is in hours, so it is turned into minutes.
+    val effectiveMaxMinutes = minOf(usedMinutes + sessionHours * 60, maxTotalRecordingHours?.let { it * 60 } ?: Int.MAX_VALUE)
     return effectiveMaxMinutes.coerceAtLeast(0)
 }
 

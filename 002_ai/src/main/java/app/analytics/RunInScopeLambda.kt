@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * @property appState the app-lifetime backend container.
  * @property scope the scope to run the pipeline on.
  */
-private class RunInScopeLambda(private val appState: AppStateHolder, private val scope: CoroutineScope) : suspend CoroutineScope.() -> Unit {
+private class RunInScopeLambda(private val appState: AppStateHolder, private val scope: CoroutineScope) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {
         // Uses the captured scope, not the launch receiver, so work outlives the launching
         // coroutine's scope.
-        appState.runInScope(scope)
+        appState.start(scope)
     }
 }

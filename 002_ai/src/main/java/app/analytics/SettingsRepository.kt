@@ -13,8 +13,13 @@ import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import capture.DataDirLocator
+import capture.ExecutableLocator
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -104,6 +109,9 @@ class SettingsRepository(private val hostContext: AppContext) {
     val dismissedUpdateVersionFlow: Flow<String?> = dataStore.data.dismissedUpdateVersionFlow()
 
     val completedToursFlow: Flow<Set<String>> = dataStore.data.completedToursFlow()
+
+    /** Crash reports and analytics are sent only while this is true; on until the user turns it off. */
+    val telemetryEnabledFlow: Flow<Boolean> = dataStore.data.telemetryEnabledFlow()
 
     suspend fun setDontShowAudioWarning(value: Boolean) {
         dataStore.edit {
@@ -260,6 +268,73 @@ class SettingsRepository(private val hostContext: AppContext) {
             val current = prefs[PreferenceKeys.completedToursKey] ?: emptySet()
             prefs[PreferenceKeys.completedToursKey] = current + value
         }
+    }
+
+    suspend fun setTelemetryEnabled(value: Boolean) {
+        dataStore.edit {
+            it[PreferenceKeys.telemetryEnabledKey] = value
+        }
+    }
+
+    /**
+     * Runs the capture daemon's own start-up check (`preflight`) and maps a failure to the kind of
+     * warning the window shows; null when the check passes.
+     */
+    suspend fun checkPreflight(): PreflightWarning? = withContext(Dispatchers.IO) {
+        val binary = File(DataDirLocator.locate() ?: File(AppDirectories.dataDir(), "bin"), ExecutableLocator.binaryName())
+        val result = runCatching {
+            val process = ProcessBuilder(binary.absolutePath, "preflight").start()
+            process.outputStream.close()
+            val stderr = process.errorStream.bufferedReader().use { it.readText() }.trim()
+            process.waitFor() to stderr
+        }
+        val (status, stderr) = result.getOrElse { e -> return@withContext preflightWarning(-1, e.message.orEmpty()) }
+        preflightWarning(status, stderr)
+    }
+
+    /**
+     * No older layout of this settings file is known, so there is nothing to migrate yet: every key
+     * still has the name and type it was first written with.
+     */
+    suspend fun migrate() {}
+
+    private fun Flow<Preferences>.flag(key: Preferences.Key<Boolean>, default: Boolean = false): Flow<Boolean> =
+        map { it[key] ?: default }
+
+    private fun Flow<Preferences>.dontShowAudioWarningFlow() = flag(PreferenceKeys.dontShowAudioWarningKey)
+    private fun Flow<Preferences>.dontShowMacDndWarningFlow() = flag(PreferenceKeys.dontShowMacDndWarningKey)
+    private fun Flow<Preferences>.recordingConsentFlow() = flag(PreferenceKeys.recordingConsentKey)
+    private fun Flow<Preferences>.onboardingCompletedFlow() = flag(PreferenceKeys.onboardingCompletedKey)
+    private fun Flow<Preferences>.keywordNotificationsFlow() = flag(PreferenceKeys.keywordNotificationsKey, default = true)
+    private fun Flow<Preferences>.keywordSoundFlow() = flag(PreferenceKeys.keywordSoundKey, default = true)
+    private fun Flow<Preferences>.localProcessingFlow() = flag(PreferenceKeys.localProcessingKey)
+    private fun Flow<Preferences>.localProcessingEnabledFlow() = flag(PreferenceKeys.localProcessingKey)
+    private fun Flow<Preferences>.guestFirstOpenTrackedFlow() = flag(PreferenceKeys.guestFirstOpenTrackedKey)
+    private fun Flow<Preferences>.autoSendRecordingsFlow() = flag(PreferenceKeys.autoSendRecordingsKey)
+    private fun Flow<Preferences>.telemetryEnabledFlow() = flag(PreferenceKeys.telemetryEnabledKey, default = true)
+
+    // An unset summary language means "the language that was spoken".
+    private fun Flow<Preferences>.contextSummaryLanguageFlow() = map { it[PreferenceKeys.contextSummaryLanguageKey] ?: "auto" }
+    private fun Flow<Preferences>.finalSummaryLanguageFlow() = map { it[PreferenceKeys.finalSummaryLanguageKey] ?: "auto" }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun Flow<Preferences>.selectedWhisperModelFlow(json: Json) = map { it[PreferenceKeys.selectedWhisperModelKey] }
+    private fun Flow<Preferences>.activeWorkspaceIdFlow() = map { it[PreferenceKeys.activeWorkspaceIdKey] }
+    private fun Flow<Preferences>.lastUpdateCheckFlow() = map { it[PreferenceKeys.lastUpdateCheckKey] ?: 0L }
+    private fun Flow<Preferences>.dismissedUpdateVersionFlow() = map { it[PreferenceKeys.dismissedUpdateVersionKey] }
+    private fun Flow<Preferences>.completedToursFlow() = map { it[PreferenceKeys.completedToursKey] ?: emptySet() }
+
+    // A cache that no longer decodes reads as empty, so the next fetch rewrites it.
+    private fun Flow<Preferences>.workspacesFlow(json: Json) = map { prefs ->
+        prefs[PreferenceKeys.workspacesCacheJsonKey]?.let {
+            runCatching { json.decodeFromString(ListSerializer(WorkspaceDto.serializer()), it) }.getOrNull()
+        } ?: emptyList()
+    }
+
+    private fun Flow<Preferences>.languagesFlow(json: Json) = map { prefs ->
+        prefs[PreferenceKeys.languagesCacheJsonKey]?.let {
+            runCatching { json.decodeFromString(ListSerializer(SupportedLanguage.serializer()), it) }.getOrNull()
+        } ?: emptyList()
     }
 
     private fun configureJson(json: JsonBuilder) {

@@ -15,7 +15,7 @@ private val allDrawableResourcesDelegate = lazy<Map<String, DrawableResource>> {
     map
 }
 
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
+public val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
 
 @OptIn(InternalResourceApi::class)
 private val allStringResourcesDelegate = lazy<Map<String, StringResource>> {
@@ -34,7 +34,7 @@ private val allStringResourcesDelegate = lazy<Map<String, StringResource>> {
     map
 }
 
-public actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
+public val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
 
 /**
  * No string arrays are declared, so this map is always empty; lookups by name return null.
@@ -44,7 +44,7 @@ private val allStringArrayResourcesDelegate = lazy<Map<String, StringArrayResour
     map
 }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
 
 /**
  * Always empty, since no plural strings are collected.
@@ -54,7 +54,7 @@ private val allPluralStringResourcesDelegate = lazy<Map<String, PluralStringReso
     map
 }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by
     allPluralStringResourcesDelegate
 
 /**
@@ -65,4 +65,4 @@ private val allFontResourcesDelegate = lazy<Map<String, FontResource>> {
     map
 }
 
-public actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
+public val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Owner and deadline default to null, so items without them still decode.
  */
 @Serializable
-internal data class ActionItem(
+data class ActionItem(
     val task: String,
     val owner: String? = null,
     val deadline: String? = null,

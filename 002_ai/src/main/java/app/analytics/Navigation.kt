@@ -1,0 +1,97 @@
+package app.analytics
+
+import ai.garvozo.auth.UserAccountDto
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/** Counts open overlays: each one pushes when it opens and pops when it closes. */
+interface NavBack {
+    fun push()
+
+    fun pop()
+}
+
+/** The [NavBack] of the home screen, for overlays opened below it. */
+val LocalNavBackTracker = staticCompositionLocalOf<NavBack?> { null }
+
+/** Dims the window while an overlay is [open]. */
+@Composable
+fun NavBackScrim(open: Boolean) {
+    if (open) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)))
+}
+
+/** The routes of the side navigation and their labels. */
+private val navItems = listOf(
+    "record" to "Record",
+    "history" to "History",
+    "keywords" to "Keywords",
+    "settings" to "Settings",
+    "profile" to "Profile",
+)
+
+/**
+ * The side navigation: one entry per route, disabled while [enabled] is false, the workspace
+ * switcher for accounts and the upgrade entry for free plans.
+ */
+@Composable
+fun SideNavigation(
+    route: String,
+    onRoute: (String) -> Unit,
+    enabled: Boolean,
+    isRecording: Boolean,
+    account: AccountSession?,
+    userAccount: UserAccountDto?,
+    onWorkspace: () -> Unit,
+    isGuest: Boolean,
+    hasPaidPlan: Boolean,
+    onUpgrade: () -> Unit,
+    itemModifiers: Map<String, Modifier>,
+    workspaceModifier: Modifier,
+) {
+    Column(
+        Modifier.width(200.dp).fillMaxHeight().background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(account?.email ?: "Guest", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(8.dp))
+        if (account != null) {
+            TextButton(onClick = onWorkspace, enabled = enabled, modifier = workspaceModifier) { Text("Workspace") }
+        }
+        for ((key, label) in navItems) {
+            val selected = key == route || (key == "settings" && route == "model_selection")
+            TextButton(
+                onClick = { onRoute(key) },
+                enabled = enabled,
+                modifier = (itemModifiers[key] ?: Modifier).fillMaxWidth(),
+            ) {
+                Text(label, color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+            }
+        }
+        if (!hasPaidPlan) {
+            TextButton(onClick = onUpgrade, enabled = !isRecording) { Text("Upgrade") }
+        }
+    }
+}
+
+/** A route with nothing to show for this account. */
+@Composable
+fun PlaceholderScreen() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text("Not available yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
