@@ -1,5 +1,6 @@
 package app.analytics
 
+import ai.garvozo.feature.history.data.HistoryRepository
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
 import capture.AudioBackend
 import capture.AudioCapturer
@@ -23,6 +24,7 @@ object AppModules {
             single { AppStateHolder(get()) }
             single { SystemAudioUploadQueue() }
             single { UploadScheduler(get(), get()) }
+            single(createdAtStart = true) { HistoryRepository() }
             scope(sessionScope) {
                 scoped { RecordingSession(get()) }
                 scoped { SessionController() }
