@@ -17,7 +17,9 @@ object AppModules {
             single { AppContext() }
             single { SettingsRepository(get()) }
             single<AudioBackend> { AudioCapturer() }
-            single { RecordingRepository(getKoin()) }
+            single { BackendClient() }
+            single { RecordingRepository(getKoin(), get()) }
+            single { AuthRepository(get(), get()) }
             single { SessionRepository(getKoin()) }
             single { JobRepository() }
             single { AppStateHolder(get()) }
