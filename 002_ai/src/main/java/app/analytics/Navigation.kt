@@ -14,11 +14,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 
 /** Counts open overlays: each one pushes when it opens and pops when it closes. */
 interface NavBack {
@@ -69,6 +76,16 @@ fun SideNavigation(
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Text(account?.email ?: "Guest", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(8.dp))
+        // A guest opens the login screen over the home screen; an account signs out here.
+        if (isGuest) {
+            var showLogin by remember { mutableStateOf(false) }
+            TextButton(onClick = { showLogin = true }, enabled = enabled) { Text("Sign in") }
+            if (showLogin) LoginScreen(onClose = { showLogin = false })
+        } else if (account != null) {
+            val accounts = koinInject<RecordingRepository>()
+            val scope = rememberCoroutineScope()
+            TextButton(onClick = { scope.launch { accounts.signOut() } }, enabled = enabled) { Text("Sign out") }
+        }
         if (account != null) {
             TextButton(onClick = onWorkspace, enabled = enabled, modifier = workspaceModifier) { Text("Workspace") }
         }
