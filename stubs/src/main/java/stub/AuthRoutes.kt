@@ -93,7 +93,7 @@ fun Route.authRoutes(stub: BackendStub) {
     }
 
     post("/auth/signout") {
-        call.bearer()?.let { stub.tokens.remove(it) }
+        call.bearer()?.let { stub.revoke(it) }
         call.respond(HttpStatusCode.NoContent)
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's backend, which cannot be had here: one small server on 127.0.0.1 that
- * serves what the app calls and does the work on what it receives, keeping its state in memory.
+ * serves what the app calls and does the work on what it receives, keeping its state in memory
+ * (sessions are signed tokens, so they outlive a restart).
  * Sign-in is a plain stand-in: the email code (the "mail") is printed on stdout, and the OAuth
  * authorize page signs in a made-up user of the provider. Billing answers unpaid: only a test's
  * own call to [BackendStub.setPlan] gives an account a paid plan. Each area's routes live in a
@@ -20,8 +21,11 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -38,8 +42,8 @@ class StubAccount(val id: String, val email: String) {
 class BackendStub(private val mail: (String) -> Unit = ::println) {
     private val accounts = ConcurrentHashMap<String, StubAccount>()
 
-    /** Access token → the email of its account. */
-    internal val tokens = ConcurrentHashMap<String, String>()
+    /** Signed-out tokens; any other token this stand-in signed is good. */
+    private val revoked = ConcurrentHashMap.newKeySet<String>()
     private var server: EmbeddedServer<*, *>? = null
 
     /** Starts on 127.0.0.1:[port] (0 = any free port) and returns the bound port. */
@@ -66,19 +70,29 @@ class BackendStub(private val mail: (String) -> Unit = ::println) {
     }
 
     internal fun account(email: String): StubAccount =
-        accounts.computeIfAbsent(email.lowercase()) { StubAccount("u${accounts.size + 1}", it) }
+        // The id follows from the email, so it stays the same across restarts.
+        accounts.computeIfAbsent(email.lowercase()) { StubAccount("u" + Integer.toHexString(it.hashCode()), it) }
 
     internal fun mail(line: String) = mail.invoke(line)
 
     /** The account whose bearer token the call carries, or null. */
-    internal fun caller(call: ApplicationCall): StubAccount? =
-        call.bearer()?.let { tokens[it] }?.let { account(it) }
+    internal fun caller(call: ApplicationCall): StubAccount? {
+        val token = call.bearer() ?: return null
+        val payload = token.substringBeforeLast('.')
+        if (token in revoked || sign(payload) != token.substringAfterLast('.')) return null
+        return account(String(Base64.getUrlDecoder().decode(payload)).substringBefore('|'))
+    }
+
+    internal fun revoke(token: String) {
+        revoked += token
+    }
 
     /** A new signed-in session for [email], in the form the app stores it. */
     internal fun session(email: String): JsonObject {
         val account = account(email)
-        val token = randomToken()
-        tokens[token] = account.email
+        // Signed rather than stored, so a session outlives a restart of the stand-in (run.sh starts a new one).
+        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("${account.email}|${randomToken()}".toByteArray())
+        val token = "$payload.${sign(payload)}"
         return buildJsonObject {
             putJsonObject("account") {
                 put("userId", account.id)
@@ -91,6 +105,11 @@ class BackendStub(private val mail: (String) -> Unit = ::println) {
 
 internal fun ApplicationCall.bearer(): String? =
     request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+
+private fun sign(payload: String): String {
+    val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("garvozo-stand-in".toByteArray(), "HmacSHA256")) }
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(payload.toByteArray()))
+}
 
 internal fun randomToken(): String = UUID.randomUUID().toString()
 
