@@ -28,4 +28,5 @@ if [ -z "${DISPLAY:-}" ]; then
     echo "no display: windows go to Xvfb on $DISPLAY"
     for _ in $(seq 50); do [ -e "/tmp/.X11-unix/X$display" ] && break; sleep 0.1; done
 fi
-trap 'kill $xvfb_pid $keyring_pid "$DBUS_SESSION_BUS_PID" 2>/dev/null' EXIT
+# backend_pid: the backend stand-in that run.sh may start after this.
+trap 'kill $xvfb_pid $keyring_pid "$DBUS_SESSION_BUS_PID" ${backend_pid:-} 2>/dev/null' EXIT
