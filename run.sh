@@ -17,7 +17,8 @@ if [ -z "${GARVOZO_API_URL:-}" ]; then
     log="$GARVOZO_HOME/backend.log"
     java -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" stub.BackendStubKt --port 0 >"$log" 2>/dev/null &
     backend_pid=$!
-    for _ in $(seq 100); do [ -s "$log" ] && break; sleep 0.1; done
+    for _ in $(seq 300); do [ -s "$log" ] && break; sleep 0.2; done
+    [ -s "$log" ] || { echo "the backend stand-in did not start" >&2; exit 1; }
     export GARVOZO_API_URL="http://127.0.0.1:$(head -1 "$log")"
     echo "backend stand-in at $GARVOZO_API_URL; sign-in codes are mailed to $log"
 fi
