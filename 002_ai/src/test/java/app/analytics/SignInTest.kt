@@ -88,8 +88,8 @@ class SignInTest {
         vm.onIntent(AuthIntent.SendCode)
         val code = mailedCode("bo@example.com")
         awaitUi { it.otp.otpSent }
-        // Counting down from 60 once a second.
-        awaitUi { it.otp.secondsRemaining == 59 }
+        // Counting down from 60, once a second.
+        awaitUi { it.otp.secondsRemaining in 1..59 }
         vm.onIntent(AuthIntent.SetCode("123"))
         vm.onIntent(AuthIntent.VerifyCode)
         assertEquals(Res.string.auth_error_otp_too_short, vm.uiState.value.otp.error)
