@@ -2,6 +2,8 @@ package app.analytics
 
 import ai.garvozo.auth.AuthApiException
 import ai.garvozo.auth.UserAccountDto
+import common.AppEvent
+import common.AppEvents
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CancellationException
@@ -66,6 +68,8 @@ class RecordingRepository(
         end()
         // Closed after the guest scope took over, so nothing resolves from it any more.
         scope?.close()
+        // Per-account state elsewhere (history) clears itself on this.
+        AppEvents.flow.tryEmit(AppEvent.Reset)
     }
 
     /** Reloads the account from the backend; a failure keeps what was loaded. */
