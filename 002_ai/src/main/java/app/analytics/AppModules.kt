@@ -26,7 +26,10 @@ object AppModules {
             scope(sessionScope) {
                 scoped { RecordingSession(get()) }
                 scoped { SessionController() }
-                scoped { RecorderViewModel(get(), get()) }
+                scoped {
+                    val account = get<RecordingRepository>()
+                    RecorderViewModel(get(), get(), get(), account.settings, account::refreshAccount)
+                }
                 scoped { RecorderService(get()) }
             }
         },

@@ -12,6 +12,18 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+/** What a running session reports to its recorder. */
+sealed interface SessionEvent {
+    /** A keyword found in the live transcript. */
+    data class Hit(val hit: KeywordHit) : SessionEvent
+
+    /** The server reported [error]; [nonFatal] is its advice that the session can go on. */
+    data class Error(val error: ApiError, val nonFatal: Boolean = false) : SessionEvent
+
+    /** The capture failed; the session has ended. */
+    data class Failed(val cause: Throwable) : SessionEvent
+}
+
 /**
  * The running capture of one recorder: what it records to and where it is transcribed
  * ([state]); [stop] ends it.
@@ -27,22 +39,34 @@ class RecordingSession(private val backend: AudioBackend) {
     private var job: Job? = null
 
     /**
-     * Starts capturing the microphone [deviceId] into [output]; [onError] gets a capture failure,
-     * after which the session has ended.
+     * Records [source] from the device [deviceId] (null: the default one) through the daemon into
+     * the WAV [output]; [onEvent] gets what the session reports, [SessionEvent.Failed] once it has
+     * ended by itself.
      */
-    fun start(location: SourceLocation, isStreaming: Boolean, deviceId: String?, output: File, onError: (Throwable) -> Unit) {
+    fun start(
+        location: SourceLocation,
+        isStreaming: Boolean,
+        source: CaptureSource,
+        deviceId: String?,
+        output: File,
+        onEvent: (SessionEvent) -> Unit,
+    ) {
+        val previous = job
         stop()
         output.parentFile?.mkdirs()
         _state.value = State(isRecording = true, location = location, isStreaming = isStreaming)
+        // Where the Cloud session joins: it will also send this PCM to the live transcription and
+        // report what comes back through onEvent. Until then a Cloud session records like a Local one.
         job = scope.launch {
+            // The daemon runs one capture per source: the previous one must be gone first.
+            previous?.join()
             try {
-                backend.capture(CaptureSource.MICROPHONE, deviceId, output.absolutePath).collect { }
+                backend.capture(source, deviceId, output.absolutePath).collect { }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
-                onError(e)
-            } finally {
                 _state.value = State()
+                onEvent(SessionEvent.Failed(e))
             }
         }
     }
@@ -50,7 +74,6 @@ class RecordingSession(private val backend: AudioBackend) {
     /** Stops the capture; the daemon finishes the file. */
     fun stop() {
         job?.cancel()
-        job = null
         _state.value = State()
     }
 }

@@ -1,5 +1,6 @@
 package app.analytics
 
+import capture.CaptureSource
 import capture.DeviceInfo
 
 /**
@@ -15,6 +16,8 @@ data class RecordingState(
     val selectedInputId: String? = null,
     val selectedOutputId: String? = null,
     val isRecording: Boolean = false,
+    /** What the next recording captures: the microphone or the system's audio. */
+    val audioSource: CaptureSource = CaptureSource.MICROPHONE,
     val keywordHits: List<KeywordHit> = emptyList(),
     val speakerNames: Map<Int, String> = emptyMap(),
     val transcript: List<TranscriptLine> = emptyList(),
