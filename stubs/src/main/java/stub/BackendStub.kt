@@ -5,7 +5,7 @@
  * Sign-in is a plain stand-in: the email code (the "mail") is printed on stdout, and the OAuth
  * authorize page signs in a made-up user of the provider. Billing answers unpaid: only a test's
  * own call to [BackendStub.setPlan] gives an account a paid plan. Each area's routes live in a
- * file of their own (AuthRoutes.kt, AccountRoutes.kt).
+ * file of their own (AuthRoutes.kt, AccountRoutes.kt, UploadRoutes.kt).
  *
  * Run: `java -cp <stubs classpath> stub.BackendStubKt --port N` (0 = any free port); the first
  * line on stdout is the bound port.
@@ -38,8 +38,14 @@ class StubAccount(val id: String, val email: String) {
     @Volatile var plan: String = "Free"
 }
 
-/** The stand-in server; [mail] receives the lines it "mails" (stdout when run on its own). */
-class BackendStub(private val mail: (String) -> Unit = ::println) {
+/**
+ * The stand-in server; [mail] receives the lines it "mails" (stdout when run on its own); a job
+ * moves to its next status every [jobStepMillis] (`STUB_JOB_STEP_MS`, else 3 s).
+ */
+class BackendStub(
+    val jobStepMillis: Long = System.getenv("STUB_JOB_STEP_MS")?.toLongOrNull() ?: 3_000,
+    private val mail: (String) -> Unit = ::println,
+) {
     private val accounts = ConcurrentHashMap<String, StubAccount>()
 
     /** Signed-out tokens; any other token this stand-in signed is good. */
@@ -54,6 +60,7 @@ class BackendStub(private val mail: (String) -> Unit = ::println) {
             routing {
                 authRoutes(this@BackendStub)
                 accountRoutes(this@BackendStub)
+                uploadRoutes(this@BackendStub)
             }
         }.start(wait = false)
         server = s
