@@ -22,11 +22,11 @@ object AppModules {
             single { RecordingRepository(getKoin(), get()) }
             single { AuthRepository(get(), get()) }
             single { SessionRepository(getKoin()) }
-            single { JobRepository() }
+            single { JobRepository(get()) }
             single { AppStateHolder(get()) }
-            single { SystemAudioUploadQueue() }
+            single { SystemAudioUploadQueue(get(), get()) }
             single { UploadScheduler(get(), get()) }
-            single(createdAtStart = true) { HistoryRepository() }
+            single(createdAtStart = true) { HistoryRepository(get()) }
             scope(sessionScope) {
                 scoped { RecordingSession(get()) }
                 scoped { SessionController() }

@@ -6,6 +6,7 @@ import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -34,8 +35,16 @@ class BackendClient(val baseUrl: String = BackendConfig.baseUrl) {
         install(HttpTimeout) { requestTimeoutMillis = 30_000 }
     }
 
-    /** Sends [body] (as JSON, when given) to [path]; the response of a successful call. */
-    suspend fun request(method: HttpMethod, path: String, body: Map<String, String>? = null): HttpResponse {
+    /**
+     * Sends [body] (as JSON, when given) to [path], with what [configure] adds (headers, another
+     * body); the response of a successful call.
+     */
+    suspend fun request(
+        method: HttpMethod,
+        path: String,
+        body: Map<String, String>? = null,
+        configure: HttpRequestBuilder.() -> Unit = {},
+    ): HttpResponse {
         val response = try {
             http.request(baseUrl + path) {
                 this.method = method
@@ -44,6 +53,7 @@ class BackendClient(val baseUrl: String = BackendConfig.baseUrl) {
                     contentType(ContentType.Application.Json)
                     setBody(body)
                 }
+                configure()
             }
         } catch (e: IOException) {
             throw AuthApiException.Network(e)

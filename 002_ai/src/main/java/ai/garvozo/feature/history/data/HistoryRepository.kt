@@ -1,8 +1,12 @@
 package ai.garvozo.feature.history.data
 
+import ai.garvozo.auth.AuthApiException
+import app.analytics.BackendClient
 import common.AppEvent
 import common.AppEvents
 import common.HistoryState
+import io.ktor.client.call.body
+import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -13,11 +17,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * The account's summaries from the backend; [job] is the poll that runs while one is in progress.
+ * The account's summaries from the backend ([api]); [job] is the poll that runs while one is in progress.
  * It lives as long as the app: from its creation it clears itself on each [AppEvent.Reset] of
  * [events].
  */
 class HistoryRepository(
+    private val api: BackendClient,
     events: Flow<AppEvent> = AppEvents.flow,
     // One thread at a time, so the poll and the collector never write job together.
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)),
@@ -31,8 +36,19 @@ class HistoryRepository(
         scope.launch(start = CoroutineStart.UNDISPATCHED) { events.collect(HistoryStateCollector(this@HistoryRepository)) }
     }
 
-    /** Loads the summaries into [state]. */
-    suspend fun refresh() {} // A stand-in until the backend task loads the summaries.
+    /**
+     * Loads the summaries into [state] and polls while one is in progress. Signed out there is
+     * nothing to load; a failed load keeps what was loaded.
+     */
+    suspend fun refresh() {
+        if (api.token == null) return
+        state.value = try {
+            HistoryState.Loaded(api.request(HttpMethod.Get, "/summaries").body<List<SummaryDto>>())
+        } catch (e: AuthApiException) {
+            return
+        }
+        if (inProgress()) pollWhileInProgress()
+    }
 
     /** Starts a [PollLoop] that refreshes until no summary is in progress, unless one runs already. */
     fun pollWhileInProgress(intervalMillis: Long = POLL_INTERVAL_MILLIS) {

@@ -1,5 +1,6 @@
 package ai.garvozo.feature.history.data
 
+import app.analytics.BackendClient
 import common.AppEvent
 import common.HistoryState
 import kotlin.test.Test
@@ -18,7 +19,7 @@ class HistoryRepositoryTest {
 
     @Test fun `polling stops once nothing is in progress and a reset clears it`() = runTest {
         val events = MutableSharedFlow<AppEvent>()
-        val repository = HistoryRepository(events, backgroundScope)
+        val repository = HistoryRepository(BackendClient(), events, backgroundScope)
 
         repository.state.value = loaded("TRANSCRIBING")
         repository.pollWhileInProgress(1_000)
