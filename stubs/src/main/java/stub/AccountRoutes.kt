@@ -14,13 +14,16 @@ import kotlinx.serialization.json.putJsonObject
 private val monthlyCredits = mapOf("Free" to 120, "Pro" to 3000, "Business" to 20000)
 
 /** Credits per unit of each feature; the estimates divide the balance by these. */
-private val featureCosts = mapOf("STREAM_PER_MINUTE" to 2, "BATCH_PER_MINUTE" to 1, "FULL_SUMMARY" to 10, "PARTIAL_SUMMARY" to 4)
+internal val featureCosts = mapOf("STREAM_PER_MINUTE" to 2, "BATCH_PER_MINUTE" to 1, "FULL_SUMMARY" to 10, "PARTIAL_SUMMARY" to 4)
+
+/** The credits left of this cycle's grant. */
+internal fun StubAccount.balance(): Int = monthlyCredits.getValue(plan) - used
 
 /** The signed-in account: plan, billing and credits, in the form of the app's UserAccountDto. */
 fun Route.accountRoutes(stub: BackendStub) {
     get("/account") {
         val account = stub.caller(call) ?: return@get call.respond(HttpStatusCode.Unauthorized, errorBody("unauthorized"))
-        val balance = monthlyCredits.getValue(account.plan)
+        val balance = account.balance()
         val paid = account.plan != "Free"
         call.respond(
             buildJsonObject {

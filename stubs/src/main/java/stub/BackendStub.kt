@@ -5,7 +5,7 @@
  * Sign-in is a plain stand-in: the email code (the "mail") is printed on stdout, and the OAuth
  * authorize page signs in a made-up user of the provider. Billing answers unpaid: only a test's
  * own call to [BackendStub.setPlan] gives an account a paid plan. Each area's routes live in a
- * file of their own (AuthRoutes.kt, AccountRoutes.kt).
+ * file of their own (AuthRoutes.kt, AccountRoutes.kt, LiveRoutes.kt).
  *
  * Run: `java -cp <stubs classpath> stub.BackendStubKt --port N` (0 = any free port); the first
  * line on stdout is the bound port.
@@ -21,6 +21,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
+import java.io.File
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -36,10 +37,19 @@ import kotlinx.serialization.json.putJsonObject
 /** An account the stand-in knows; [plan] stays `Free` unless a test sets it. */
 class StubAccount(val id: String, val email: String) {
     @Volatile var plan: String = "Free"
+
+    /** Credits spent this cycle (live transcription). */
+    @Volatile var used: Int = 0
 }
 
-/** The stand-in server; [mail] receives the lines it "mails" (stdout when run on its own). */
-class BackendStub(private val mail: (String) -> Unit = ::println) {
+/**
+ * The stand-in server; [mail] receives the lines it "mails" (stdout when run on its own); the
+ * live transcription reads its lines from [transcript] (`STUB_TRANSCRIPT` when run on its own).
+ */
+class BackendStub(
+    internal val transcript: File? = System.getenv("STUB_TRANSCRIPT")?.let(::File),
+    private val mail: (String) -> Unit = ::println,
+) {
     private val accounts = ConcurrentHashMap<String, StubAccount>()
 
     /** Signed-out tokens; any other token this stand-in signed is good. */
@@ -54,6 +64,7 @@ class BackendStub(private val mail: (String) -> Unit = ::println) {
             routing {
                 authRoutes(this@BackendStub)
                 accountRoutes(this@BackendStub)
+                liveRoutes(this@BackendStub)
             }
         }.start(wait = false)
         server = s
