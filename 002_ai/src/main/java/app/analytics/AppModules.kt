@@ -28,11 +28,11 @@ object AppModules {
             single { UploadScheduler(get(), get()) }
             single(createdAtStart = true) { HistoryRepository() }
             scope(sessionScope) {
-                scoped { RecordingSession(get()) }
+                scoped { RecordingSession(get(), get()) }
                 scoped { SessionController() }
                 scoped {
                     val account = get<RecordingRepository>()
-                    RecorderViewModel(get(), get(), get(), account.settings, account::refreshAccount)
+                    RecorderViewModel(get(), get(), get(), account.settings, get<SettingsRepository>().activeWorkspaceIdFlow, account::refreshAccount)
                 }
                 scoped { RecorderService(get()) }
             }

@@ -6,6 +6,9 @@ import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -32,7 +35,13 @@ class BackendClient(val baseUrl: String = BackendConfig.baseUrl) {
     private val http = HttpClient(CIO) {
         install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
         install(HttpTimeout) { requestTimeoutMillis = 30_000 }
+        install(WebSockets)
     }
+
+    /** Runs [block] on the live transcription's WebSocket at `/live`, opened with the [token]. */
+    suspend fun live(block: suspend DefaultClientWebSocketSession.() -> Unit) =
+        // ws:// from http://, wss:// from https://.
+        http.webSocket(baseUrl.replaceFirst("http", "ws") + "/live", { token?.let { bearerAuth(it) } }, block)
 
     /** Sends [body] (as JSON, when given) to [path]; the response of a successful call. */
     suspend fun request(method: HttpMethod, path: String, body: Map<String, String>? = null): HttpResponse {

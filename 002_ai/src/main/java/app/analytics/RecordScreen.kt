@@ -18,6 +18,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -40,6 +43,7 @@ fun RecordScreen(
     coachmark: CoachmarkState,
 ) {
     val state by recorder.state.collectAsState()
+    var keywords by remember { mutableStateOf("") }
     val idle = !state.isRecording
     val defaultDevice = stringResource(Res.string.device_default)
     val speakerFormat = stringResource(Res.string.speaker_default_name)
@@ -83,6 +87,9 @@ fun RecordScreen(
                 recorder.onAction(RecordingAction.TogglePartialSummaries(it))
             }
         }
+        if (state.isKeywordSearchEnabled) {
+            OutlinedTextField(keywords, { keywords = it }, label = { Text("Keywords, comma-separated") }, singleLine = true, enabled = idle)
+        }
         if (!cloudAllowed) {
             Text(
                 "Cloud transcription needs a signed-in plan that includes it; recordings stay local.",
@@ -100,7 +107,7 @@ fun RecordScreen(
             Button(onClick = { recorder.onAction(RecordingAction.Stop) }) { Text("Stop") }
         } else {
             Button(
-                onClick = { recorder.onAction(RecordingAction.Start(emptyList())) },
+                onClick = { recorder.onAction(RecordingAction.Start(keywords.split(',').map { it.trim() }.filter { it.isNotEmpty() })) },
                 modifier = Modifier.coachmarkTarget(coachmark, "record"),
             ) { Text("Start recording") }
         }
@@ -108,7 +115,7 @@ fun RecordScreen(
             val who = if (hit.speaker == -1) "" else speaker(hit.speaker) + ": "
             Text("\"${hit.keyword}\" — $who${hit.text}", color = MaterialTheme.colorScheme.primary)
         }
-        for (line in state.transcript) Text("${speaker(line.speaker)}: ${line.text}")
+        for (line in state.transcript) Text(if (line.speaker == -1) line.text else "${speaker(line.speaker)}: ${line.text}")
         val speakers = (state.keywordHits.map { it.speaker } + state.transcript.map { it.speaker }).filter { it != -1 }.distinct()
         for (id in speakers) {
             OutlinedTextField(

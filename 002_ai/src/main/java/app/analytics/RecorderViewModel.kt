@@ -1,6 +1,7 @@
 package app.analytics
 
 import ai.garvozo.auth.UserAccountDto
+import ai.garvozo.net.StartFrame
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import capture.AudioBackend
@@ -8,27 +9,36 @@ import capture.CaptureSource
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
  * The record screen's state holder: devices, the recording and its transcript, with the cloud
- * features held to what the signed-in [account] (null: a guest) allows.
+ * features held to what the signed-in [account] (null: a guest) allows; a Cloud session's
+ * transcript goes to the [activeWorkspaceId].
  */
 class RecorderViewModel(
     private val backend: AudioBackend,
     private val session: RecordingSession,
     private val settings: SettingsRepository,
     private val account: StateFlow<UserAccountDto?>,
+    activeWorkspaceId: Flow<String?>,
     private val refreshAccount: suspend () -> Unit,
 ) : ViewModel() {
     private val _state = MutableStateFlow(gated(RecordingState()))
     val state: StateFlow<RecordingState> = _state.asStateFlow()
+
+    /** The workspace a Cloud session's transcript goes to. */
+    private val workspaceId = activeWorkspaceId.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Counts down the recording's remaining minutes while it runs. */
     private var ticker: Job? = null
@@ -62,8 +72,7 @@ class RecorderViewModel(
                     else -> next.copy(message = MessageText.Str("Your plan does not include cloud transcription."))
                 }
             }
-            // The keywords go with the Cloud session's start, which the live transcription brings.
-            is RecordingAction.Start -> start()
+            is RecordingAction.Start -> start(action.keywords)
             RecordingAction.Stop -> stop()
             is RecordingAction.ClearSnackbar -> _state.update { it.copy(message = action.message) }
             is RecordingAction.SetMicDevice -> _state.update { it.copy(selectedInputId = action.deviceId) }
@@ -84,8 +93,8 @@ class RecorderViewModel(
                     _state.update { it.copy(message = MessageText.Str("Couldn't refresh usage: ${e.message ?: e::class.simpleName}")) }
                 }
             }
-            // Partial summaries, live questions and the auto-finalized banner belong to the live
-            // Cloud session, which is not joined yet.
+            // Partial summaries, live questions and the auto-finalized banner need messages that the
+            // live transcription does not send.
             RecordingAction.RequestManualPartial, is RecordingAction.AskLiveQuestion,
             RecordingAction.LiveAskStarted, RecordingAction.DismissAutoFinalizedBanner -> Unit
             // macOS only: this platform has no such settings pane or permission dialog.
@@ -108,6 +117,7 @@ class RecorderViewModel(
     /** What the running session reports: keyword hits, server errors, its own failure. */
     internal fun onSessionEvent(event: SessionEvent) {
         when (event) {
+            is SessionEvent.Line -> _state.update { it.copy(transcript = it.transcript + event.line) }
             is SessionEvent.Hit -> _state.update { it.copy(keywordHits = it.keywordHits + event.hit) }
             is SessionEvent.Error -> onServerError(event.error, event.nonFatal)
             is SessionEvent.Failed -> {
@@ -123,20 +133,30 @@ class RecorderViewModel(
         return withUserAccount(applyAccountSettings(s, user), user)
     }
 
-    private fun start() {
+    private fun start(keywords: List<String>) {
         val s = _state.value
         if (s.isRecording) return
         val name = "recording-" + SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(Date()) + ".wav"
         val output = File(File(AppDirectories.dataDir(), "recordings"), name)
         val deviceId = if (s.audioSource == CaptureSource.SYSTEM) s.selectedOutputId else s.selectedInputId
-        val streaming = s.transcriptionMode == SourceLocation.Cloud && s.isRealtimeEnabled
-        session.start(s.transcriptionMode, streaming, s.audioSource, deviceId, output, ::onSessionEvent)
+        val live = if (s.transcriptionMode == SourceLocation.Cloud && s.isRealtimeEnabled) {
+            StartFrame(
+                sessionId = UUID.randomUUID().toString(), source = s.audioSource.name.lowercase(), format = "pcm_s16le",
+                sampleRate = 16000, channels = 1, keywords = keywords.takeIf { s.isKeywordSearchEnabled },
+                transcribeRealtime = s.isRealtimeEnabled, audioUploadAtEnd = !s.isRealtimeEnabled, transcriptionMode = "cloud",
+                deviceId = deviceId, workspaceId = workspaceId.value, startTimeMs = System.currentTimeMillis(),
+            )
+        } else {
+            null
+        }
+        // Recording before the session starts, so that what it reports lands on a running recording.
         _state.update {
             it.copy(
                 isRecording = true, keywordHits = emptyList(), transcript = emptyList(), speakerNames = emptyMap(),
                 remainingMinutes = null, shown300Warning = false, shown120Warning = false,
             )
         }
+        session.start(s.transcriptionMode, live, s.audioSource, deviceId, output, ::onSessionEvent)
         ticker = viewModelScope.launch { countDown(s) }
     }
 
