@@ -4,26 +4,36 @@ import ai.garvozo.auth.UserAccountDto
 import ai.garvozo.feature.profile.data.ServerErrorResponse
 import app.analytics.RecordingAction.*
 import capture.AudioCapturer
+import io.ktor.client.call.body
+import io.ktor.http.HttpMethod
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.sound.sampled.*
 import kotlin.random.Random
 import kotlin.test.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.*
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
+import stub.BackendStub
 
-/** The recorder as AppModules builds it, over the daemon stand-in. */
+/** The recorder as AppModules builds it, over the daemon and backend stand-ins. */
 @Timeout(60)
 class RecorderViewModelTest {
     @TempDir lateinit var tmp: File
     private val account = MutableStateFlow<UserAccountDto?>(null)
-    private val session = RecordingSession(AudioCapturer())
-    private val recorder by lazy { RecorderViewModel(AudioCapturer(), session, SettingsRepository(AppContext()), account) {} }
+    private val transcript = File.createTempFile("transcript", ".txt")
+    private val mails = LinkedBlockingQueue<String>()
+    private val stub = BackendStub(transcript) { mails.add(it) }
+    private val api = BackendClient("http://127.0.0.1:${stub.start()}")
+    private val session = RecordingSession(AudioCapturer(), api)
+    private val recorder by lazy { RecorderViewModel(AudioCapturer(), session, SettingsRepository(AppContext()), account, emptyFlow()) {} }
     private val state get() = recorder.state.value
     private val message get() = (state.message as MessageText.Str?)?.value
     private val recording get() = state.isRecording && session.state.value.isRecording
@@ -32,7 +42,22 @@ class RecorderViewModelTest {
 
     @AfterTest fun tearDown() {
         session.stop()
+        stub.stop()
+        transcript.delete()
         Dispatchers.resetMain()
+    }
+
+    /** Signs [email] in at the stand-in by its mailed code, on a paid [plan] when given. */
+    private fun signIn(email: String, plan: String? = null) = runBlocking {
+        api.request(HttpMethod.Post, "/auth/otp/send", mapOf("email" to email))
+        val code = mails.poll(10, TimeUnit.SECONDS)!!.substringAfterLast(' ')
+        api.token = api.request(HttpMethod.Post, "/auth/otp/verify", mapOf("email" to email, "code" to code)).body<AuthSession>().accessToken
+        plan?.let { stub.setPlan(email, it) }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!done()) check(System.nanoTime() < end).also { Thread.sleep(50) }
     }
 
     private fun act(vararg actions: RecordingAction) = actions.forEach(recorder::onAction)
@@ -45,10 +70,9 @@ class RecorderViewModelTest {
         act(Start(emptyList()))
         // What the close guard reads.
         assertEquals(RecordingSession.State(isRecording = true, location = SourceLocation.Local), session.state.value)
-        val end = System.nanoTime() + 10_000_000_000
         fun out() = args.takeIf { it.exists() }?.readText()?.substringAfter("--output ", "")?.substringBefore(" --device-type")
         // Until the daemon has saved three 100 ms frames.
-        while (out().isNullOrEmpty() || File(out()!!).length() <= 44 + 3 * 3200) check(System.nanoTime() < end).also { Thread.sleep(50) }
+        waitUntil { !out().isNullOrEmpty() && File(out()!!).length() > 44 + 3 * 3200 }
         act(Stop)
         ProcessHandle.of(File(tmp, "pid").readText().trim().toLong()).ifPresent { it.onExit().get(10, TimeUnit.SECONDS) }
         assertEquals(File(AppDirectories.dataDir(), "recordings"), File(out()!!).parentFile)
@@ -77,22 +101,35 @@ class RecorderViewModelTest {
         assertLocal()
     }
 
-    @Test fun `quota and concurrent-session errors end the session with their message, a non-fatal one keeps it`() {
+    @Test fun `a live Cloud session shows the transcript with speakers and hits of the keywords given at start`() {
         useLoggingDaemon(tmp)
+        transcript.writeText("1: Hello there\nthe budget is due\n2: Send the BUDGET today\n")
+        signIn("pro@example.com", "Pro")
         account.value = user(Plan.Pro)
-        act(SetTranscriptionMode(SourceLocation.Cloud))
+        act(SetTranscriptionMode(SourceLocation.Cloud), ToggleRealtime(true), ToggleKeywordSearch(true), Start(listOf("budget")))
+        // A line a second of audio; the hit follows its line.
+        waitUntil { state.keywordHits.size == 2 }
+        assertEquals(listOf(TranscriptLine(1, "Hello there"), TranscriptLine(-1, "the budget is due"), TranscriptLine(2, "Send the BUDGET today")), state.transcript.take(3))
+        assertEquals(listOf(KeywordHit(-1, "the budget is due", "budget"), KeywordHit(2, "Send the BUDGET today", "budget")), state.keywordHits)
+        assertTrue(recording && session.state.value.isStreaming)
+    }
+
+    @Test fun `quota (from the server) and concurrent-session errors end the session with their message, a non-fatal one keeps it`() {
+        useLoggingDaemon(tmp)
+        // The stand-in's Free plan has no cloud: it refuses the session that a stale Pro account allowed.
+        signIn("free@example.com")
+        account.value = user(Plan.Pro)
+        act(SetTranscriptionMode(SourceLocation.Cloud), ToggleRealtime(true), Start(emptyList()))
+        waitUntil { !state.isRecording }
+        assertFalse(session.state.value.isRecording)
+        assertEquals("You are out of credits; the recording was stopped.", message)
         fun error(code: String, nonFatal: Boolean = false) =
-            recorder.onSessionEvent(SessionEvent.Error(ApiError.Server(ApiError.ServerResponse(429, ServerErrorResponse(code))), nonFatal))
-        for ((code, text) in mapOf(
-            "QUOTA_EXCEEDED" to "You are out of credits; the recording was stopped.",
-            "MAX_CONCURRENT_SESSIONS" to "Another recording is running on this account; this one was stopped.",
-        )) {
-            act(Start(emptyList()))
-            assertTrue(recording)
-            error(code)
-            assertFalse(state.isRecording || session.state.value.isRecording)
-            assertEquals(text, message)
-        }
+            recorder.onSessionEvent(SessionEvent.Error(ApiError.Server(ApiError.ServerResponse(409, ServerErrorResponse(code))), nonFatal))
+        act(ToggleRealtime(false), Start(emptyList()))
+        assertTrue(recording)
+        error("MAX_CONCURRENT_SESSIONS")
+        assertFalse(state.isRecording || session.state.value.isRecording)
+        assertEquals("Another recording is running on this account; this one was stopped.", message)
         act(Start(emptyList()))
         error("TRANSCRIBER_BUSY", nonFatal = true)
         assertTrue(recording)
@@ -103,6 +140,7 @@ class RecorderViewModelTest {
         useLoggingDaemon(tmp)
         val main = StandardTestDispatcher()
         Dispatchers.setMain(main)
+        signIn("biz@example.com", "Business")
         account.value = user(Plan.Business, streamMinutes = 6)
         runTest(main) {
             act(SetTranscriptionMode(SourceLocation.Cloud), ToggleRealtime(true), Start(emptyList()))
