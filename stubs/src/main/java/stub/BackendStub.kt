@@ -5,7 +5,7 @@
  * Sign-in is a plain stand-in: the email code (the "mail") is printed on stdout, and the OAuth
  * authorize page signs in a made-up user of the provider. Billing answers unpaid: only a test's
  * own call to [BackendStub.setPlan] gives an account a paid plan. Each area's routes live in a
- * file of their own (AuthRoutes.kt, AccountRoutes.kt, UploadRoutes.kt).
+ * file of their own (AuthRoutes.kt, AccountRoutes.kt, UploadRoutes.kt, LiveRoutes.kt).
  *
  * Run: `java -cp <stubs classpath> stub.BackendStubKt --port N` (0 = any free port); the first
  * line on stdout is the bound port.
@@ -21,6 +21,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
+import java.io.File
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -36,13 +37,18 @@ import kotlinx.serialization.json.putJsonObject
 /** An account the stand-in knows; [plan] stays `Free` unless a test sets it. */
 class StubAccount(val id: String, val email: String) {
     @Volatile var plan: String = "Free"
+
+    /** Credits spent this cycle (live transcription). */
+    @Volatile var used: Int = 0
 }
 
 /**
- * The stand-in server; [mail] receives the lines it "mails" (stdout when run on its own); a job
- * moves to its next status every [jobStepMillis] (`STUB_JOB_STEP_MS`, else 3 s).
+ * The stand-in server; [mail] receives the lines it "mails" (stdout when run on its own); the
+ * live transcription reads its lines from [transcript] (`STUB_TRANSCRIPT` when run on its own); a
+ * job moves to its next status every [jobStepMillis] (`STUB_JOB_STEP_MS`, else 3 s).
  */
 class BackendStub(
+    internal val transcript: File? = System.getenv("STUB_TRANSCRIPT")?.let(::File),
     val jobStepMillis: Long = System.getenv("STUB_JOB_STEP_MS")?.toLongOrNull() ?: 3_000,
     private val mail: (String) -> Unit = ::println,
 ) {
@@ -61,6 +67,7 @@ class BackendStub(
                 authRoutes(this@BackendStub)
                 accountRoutes(this@BackendStub)
                 uploadRoutes(this@BackendStub)
+                liveRoutes(this@BackendStub)
             }
         }.start(wait = false)
         server = s

@@ -4,6 +4,7 @@ import ai.garvozo.feature.history.data.HistoryRepository
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
 import capture.AudioBackend
 import capture.AudioCapturer
+import kotlinx.coroutines.flow.merge
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -26,13 +27,15 @@ object AppModules {
             single { AppStateHolder(get()) }
             single { SystemAudioUploadQueue(get(), get()) }
             single { UploadScheduler(get(), get()) }
-            single(createdAtStart = true) { HistoryRepository(get()) }
+            single(createdAtStart = true) {
+                HistoryRepository(get(), refreshOn = merge(get<RecordingRepository>().state, get<JobRepository>().jobs))
+            }
             scope(sessionScope) {
-                scoped { RecordingSession(get()) }
+                scoped { RecordingSession(get(), get(), get()) }
                 scoped { SessionController() }
                 scoped {
                     val account = get<RecordingRepository>()
-                    RecorderViewModel(get(), get(), get(), account.settings, account::refreshAccount)
+                    RecorderViewModel(get(), get(), get(), account.settings, get<SettingsRepository>().activeWorkspaceIdFlow, account::refreshAccount)
                 }
                 scoped { RecorderService(get()) }
             }

@@ -14,16 +14,18 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 
 /**
  * The account's summaries from the backend ([api]); [job] is the poll that runs while one is in progress.
  * It lives as long as the app: from its creation it clears itself on each [AppEvent.Reset] of
- * [events].
+ * [events], and reloads on each value of [refreshOn] (a sign-in, a job's new status).
  */
 class HistoryRepository(
     private val api: BackendClient,
     events: Flow<AppEvent> = AppEvents.flow,
+    refreshOn: Flow<Any?> = emptyFlow(),
     // One thread at a time, so the poll and the collector never write job together.
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)),
 ) {
@@ -34,6 +36,7 @@ class HistoryRepository(
         // Undispatched, so the collector is subscribed before the constructor returns and no
         // Reset emitted after that is missed.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { events.collect(HistoryStateCollector(this@HistoryRepository)) }
+        scope.launch { refreshOn.collect { refresh() } }
     }
 
     /**
