@@ -25,9 +25,9 @@ import kotlinx.coroutines.launch
 class HistoryRepository(
     private val api: BackendClient,
     events: Flow<AppEvent> = AppEvents.flow,
-    refreshOn: Flow<Any?> = emptyFlow(),
     // One thread at a time, so the poll and the collector never write job together.
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)),
+    refreshOn: Flow<Any?> = emptyFlow(),
 ) {
     var job: Job? = null
     val state = MutableStateFlow<HistoryState>(HistoryState.Idle)
