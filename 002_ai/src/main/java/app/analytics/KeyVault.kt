@@ -12,6 +12,7 @@ import java.security.SecureRandom
 object KeyVault {
     private const val SERVICE = "ai.garvozo.app"
     private const val ACCOUNT = "master-key"
+    private const val PROBE = "write-probe"
 
     /** The file that holds data encrypted with the master key. */
     val encryptedDataFile: File get() = File(AppDirectories.dataDir(), "session.enc")
@@ -20,7 +21,7 @@ object KeyVault {
     fun reachable(): Boolean = LibSecretKeyring.isServiceReachable()
 
     /**
-     * Reads the key: [KeyVaultState.Status.Unreadable] when the keyring throws,
+     * Reads the key: [KeyVaultState.Status.Unreadable] when the keyring throws or refuses a write,
      * [KeyVaultState.Status.Lost] when encrypted data exists without a key; a first start (no key,
      * no data) creates the key.
      */
@@ -31,8 +32,14 @@ object KeyVault {
             return KeyVaultState.Status.Unreadable
         }
         if (key != null) return KeyVaultState.Status.Usable
-        if (encryptedDataFile.exists()) return KeyVaultState.Status.Lost
         return try {
+            if (encryptedDataFile.exists()) {
+                // A locked keyring answers a lookup with no item and no error, but refuses a write:
+                // only a keyring that takes the probe has really lost the key.
+                LibSecretKeyring.store(SERVICE, PROBE, "probe")
+                LibSecretKeyring.clear(SERVICE, PROBE)
+                return KeyVaultState.Status.Lost
+            }
             createKey()
             KeyVaultState.Status.Usable
         } catch (e: KeyVaultUnavailableException) {

@@ -9,7 +9,7 @@ object KeyVaultState {
         /** Encrypted data is on disk but the keyring no longer holds its key. */
         Lost,
 
-        /** The keyring answered with an error when the key was read. */
+        /** The keyring answered with an error when the key was read, or is locked and takes no write. */
         Unreadable,
     }
 }
