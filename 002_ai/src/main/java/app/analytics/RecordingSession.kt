@@ -4,6 +4,7 @@ import capture.AudioBackend
 import capture.CaptureSource
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -24,7 +25,7 @@ class RecordingSession(private val backend: AudioBackend) {
     val state: StateFlow<State> = _state.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var job: Job? = null
+    @Volatile private var job: Job? = null
 
     /**
      * Starts capturing the microphone [deviceId] into [output]; [onError] gets a capture failure,
@@ -34,7 +35,7 @@ class RecordingSession(private val backend: AudioBackend) {
         stop()
         output.parentFile?.mkdirs()
         _state.value = State(isRecording = true, location = location, isStreaming = isStreaming)
-        job = scope.launch {
+        val capture = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 backend.capture(CaptureSource.MICROPHONE, deviceId, output.absolutePath).collect { }
             } catch (e: kotlinx.coroutines.CancellationException) {
@@ -42,9 +43,12 @@ class RecordingSession(private val backend: AudioBackend) {
             } catch (e: Exception) {
                 onError(e)
             } finally {
-                _state.value = State()
+                // A stopped or replaced capture has had its state set already by stop() and start().
+                if (job == coroutineContext[Job]) _state.value = State()
             }
         }
+        job = capture
+        capture.start()
     }
 
     /** Stops the capture; the daemon finishes the file. */
