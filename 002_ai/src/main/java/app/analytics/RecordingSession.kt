@@ -62,7 +62,7 @@ class RecordingSession(
     val state: StateFlow<State> = _state.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var job: Job? = null
+    @Volatile private var job: Job? = null
 
     /**
      * Records [source] from the device [deviceId] (null: the default one) through the daemon into
