@@ -6,4 +6,4 @@ cd "$(dirname "$0")"
 home="$(mktemp -d)"
 export XDG_DATA_HOME="$home/data" XDG_CACHE_HOME="$home/cache"
 source ./desktop-session.sh
-mvn -B install "$@"
+mvn -B install -Dtest.home="$home/home" "$@"
