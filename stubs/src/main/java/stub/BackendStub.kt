@@ -5,7 +5,8 @@
  * Sign-in is a plain stand-in: the email code (the "mail") is printed on stdout, and the OAuth
  * authorize page signs in a made-up user of the provider. Billing answers unpaid: only a test's
  * own call to [BackendStub.setPlan] gives an account a paid plan. Each area's routes live in a
- * file of their own (AuthRoutes.kt, AccountRoutes.kt).
+ * file of their own (AuthRoutes.kt, AccountRoutes.kt, KeywordRoutes.kt, BillingRoutes.kt,
+ * ServiceRoutes.kt).
  *
  * Run: `java -cp <stubs classpath> stub.BackendStubKt --port N` (0 = any free port); the first
  * line on stdout is the bound port.
@@ -46,6 +47,10 @@ class BackendStub(private val mail: (String) -> Unit = ::println) {
     private val revoked = ConcurrentHashMap.newKeySet<String>()
     private var server: EmbeddedServer<*, *>? = null
 
+    /** The versions `/version` reports: below [minimumVersion] the app is blocked, [latestVersion] is offered. */
+    @Volatile var minimumVersion: String = System.getenv("GARVOZO_STUB_MINIMUM_VERSION") ?: "1.0.0"
+    @Volatile var latestVersion: String = System.getenv("GARVOZO_STUB_LATEST_VERSION") ?: "1.0.0"
+
     /** Starts on 127.0.0.1:[port] (0 = any free port) and returns the bound port. */
     fun start(port: Int = 0): Int {
         val s = embeddedServer(CIO, host = "127.0.0.1", port = port) {
@@ -54,6 +59,9 @@ class BackendStub(private val mail: (String) -> Unit = ::println) {
             routing {
                 authRoutes(this@BackendStub)
                 accountRoutes(this@BackendStub)
+                keywordRoutes(this@BackendStub)
+                billingRoutes(this@BackendStub)
+                serviceRoutes(this@BackendStub)
             }
         }.start(wait = false)
         server = s
