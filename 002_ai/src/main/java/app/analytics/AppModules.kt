@@ -23,7 +23,7 @@ object AppModules {
             single { AuthRepository(get(), get()) }
             single { SessionRepository(getKoin()) }
             single { JobRepository() }
-            single { AppStateHolder(get()) }
+            single { AppStateHolder(get(), get()) }
             single { SystemAudioUploadQueue() }
             single { UploadScheduler(get(), get()) }
             single(createdAtStart = true) { HistoryRepository() }

@@ -34,8 +34,11 @@ class BackendClient(val baseUrl: String = BackendConfig.baseUrl) {
         install(HttpTimeout) { requestTimeoutMillis = 30_000 }
     }
 
-    /** Sends [body] (as JSON, when given) to [path]; the response of a successful call. */
-    suspend fun request(method: HttpMethod, path: String, body: Map<String, String>? = null): HttpResponse {
+    /**
+     * Sends [body] (a map or a serializable object, as JSON, when given) to [path]; the response of
+     * a successful call.
+     */
+    suspend fun request(method: HttpMethod, path: String, body: Any? = null): HttpResponse {
         val response = try {
             http.request(baseUrl + path) {
                 this.method = method

@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,18 @@ interface NavBack {
 /** The [NavBack] of the home screen, for overlays opened below it. */
 val LocalNavBackTracker = staticCompositionLocalOf<NavBack?> { null }
 
+/** Counts an overlay on [LocalNavBackTracker] while it is [open]: a push on open, a pop on close. */
+@Composable
+fun NavBackEntry(open: Boolean) {
+    val tracker = LocalNavBackTracker.current
+    if (open) {
+        DisposableEffect(tracker) {
+            tracker?.push()
+            onDispose { tracker?.pop() }
+        }
+    }
+}
+
 /** Dims the window while an overlay is [open]. */
 @Composable
 fun NavBackScrim(open: Boolean) {
@@ -53,8 +66,9 @@ private val navItems = listOf(
 )
 
 /**
- * The side navigation: one entry per route, disabled while [enabled] is false, the workspace
- * switcher for accounts and the upgrade entry for free plans.
+ * The side navigation: one entry per route, disabled while [enabled] is false (a recording or an
+ * overlay), the workspace switcher and profile for accounts, keywords for paid plans and the
+ * upgrade entry for the others.
  */
 @Composable
 fun SideNavigation(
@@ -76,10 +90,13 @@ fun SideNavigation(
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Text(account?.email ?: "Guest", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(8.dp))
+        userAccount?.let { Text("${it.plan.name} · ${it.credits.balance} credits", style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(horizontal = 8.dp)) }
+        if (isRecording) Text("Recording…", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 8.dp))
         // A guest opens the login screen over the home screen; an account signs out here.
         if (isGuest) {
             var showLogin by remember { mutableStateOf(false) }
             TextButton(onClick = { showLogin = true }, enabled = enabled) { Text("Sign in") }
+            NavBackEntry(showLogin)
             if (showLogin) LoginScreen(onClose = { showLogin = false })
         } else if (account != null) {
             val accounts = koinInject<RecordingRepository>()
@@ -90,6 +107,8 @@ fun SideNavigation(
             TextButton(onClick = onWorkspace, enabled = enabled, modifier = workspaceModifier) { Text("Workspace") }
         }
         for ((key, label) in navItems) {
+            // HomeScreen shows keywords only to paid plans and the profile only to accounts.
+            if ((key == "keywords" && !hasPaidPlan) || (key == "profile" && account == null)) continue
             val selected = key == route || (key == "settings" && route == "model_selection")
             TextButton(
                 onClick = { onRoute(key) },
@@ -100,7 +119,7 @@ fun SideNavigation(
             }
         }
         if (!hasPaidPlan) {
-            TextButton(onClick = onUpgrade, enabled = !isRecording) { Text("Upgrade") }
+            TextButton(onClick = onUpgrade, enabled = enabled) { Text("Upgrade") }
         }
     }
 }
