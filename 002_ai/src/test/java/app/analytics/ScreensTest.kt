@@ -182,6 +182,14 @@ class ScreensTest {
     }
 
     @Test
+    fun `a paying account's plan change is scheduled for the end of the cycle`() = home("chg@example.com", "Pro") {
+        click("Profile")
+        click("Change plan")
+        click("Switch plan")
+        await("Your plan changes to Business on")
+    }
+
+    @Test
     fun `the workspace panel caches the backend's list, keeps the choice and holds the navigation`() = home("ws@example.com") {
         click("Workspace")
         await("Personal")
