@@ -24,7 +24,7 @@ object AppModules {
             single { AuthRepository(get(), get()) }
             single { SessionRepository(getKoin()) }
             single { JobRepository(get()) }
-            single { AppStateHolder(get()) }
+            single { AppStateHolder(get(), get()) }
             single { SystemAudioUploadQueue(get(), get()) }
             single { UploadScheduler(get(), get()) }
             single(createdAtStart = true) {

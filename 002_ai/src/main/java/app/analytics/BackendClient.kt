@@ -45,13 +45,13 @@ class BackendClient(val baseUrl: String = BackendConfig.baseUrl) {
         http.webSocket(baseUrl.replaceFirst("http", "ws") + "/live", { token?.let { bearerAuth(it) } }, block)
 
     /**
-     * Sends [body] (as JSON, when given) to [path], with what [configure] adds (headers, another
-     * body); the response of a successful call.
+     * Sends [body] (a map or a serializable object, as JSON, when given) to [path], with what
+     * [configure] adds (headers, another body); the response of a successful call.
      */
     suspend fun request(
         method: HttpMethod,
         path: String,
-        body: Map<String, String>? = null,
+        body: Any? = null,
         configure: HttpRequestBuilder.() -> Unit = {},
     ): HttpResponse {
         val response = try {

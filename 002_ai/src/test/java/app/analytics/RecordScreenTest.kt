@@ -34,7 +34,8 @@ class RecordScreenTest {
     @BeforeAll fun start(@TempDir tmp: File) {
         args = useLoggingDaemon(tmp)
         val settings = koin.get<SettingsRepository>()
-        runBlocking { koin.get<RecordingRepository>().restore(settings, settings) }
+        // The test classes of one run share the settings file: start from notifications on.
+        runBlocking { settings.setKeywordNotifications(true); koin.get<RecordingRepository>().restore(settings, settings) }
     }
 
     @AfterAll fun stop() {
