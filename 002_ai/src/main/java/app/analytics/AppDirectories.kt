@@ -38,8 +38,9 @@ object AppDirectories {
 
     /**
      * Older builds kept everything under `~/.examplo`: its `data` and `cache` folders move to
-     * [dataDir] and [cacheDir] (entries already there are kept), and the emptied legacy folder is
-     * removed. [MigrationResult.didRun] is false when there is no legacy folder.
+     * [dataDir] and [cacheDir] (entries already there are kept, and the legacy one counts as
+     * failed), and the emptied legacy folder is removed. [MigrationResult.didRun] is false when
+     * there is no legacy folder.
      */
     fun migrateLegacyDirs(): MigrationResult {
         val legacy = File(userHome, ".examplo")
@@ -51,7 +52,8 @@ object AppDirectories {
             if (!source.isDirectory) continue
             for (entry in source.listFiles().orEmpty()) {
                 val dest = File(target, entry.name)
-                if (dest.exists() || entry.renameTo(dest)) moved++ else failed++
+                // An entry already at the target is kept there; the legacy one stays behind, unmoved.
+                if (!dest.exists() && entry.renameTo(dest)) moved++ else failed++
             }
             source.delete()
         }
