@@ -27,10 +27,12 @@ class StartTest {
 
         val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
         val size = clampToScreen(1100, 800, screen.width, screen.height)
+        val centred = Pair(screen.x + (screen.width - size.width) / 2, screen.y + (screen.height - size.height) / 2)
+        // The window may show a moment before it is placed: the bounds are read once it was.
         val window = app.window
+        runCatching { waitFor { onEdt { (window.x to window.y).takeIf { it == centred } } } }
         assertEquals(size.width to size.height, window.width to window.height)
-        assertEquals(screen.x + (screen.width - size.width) / 2, window.x)
-        assertEquals(screen.y + (screen.height - size.height) / 2, window.y)
+        assertEquals(centred, window.x to window.y)
 
         app.close()
         assertTrue(app.exited())
