@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import ai.garvozo.differsFrom
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,6 +23,8 @@ import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.blocked_body
 import garvozo.composeapp.generated.resources.blocked_title
 import garvozo.composeapp.generated.resources.dialog_exit
+import garvozo.composeapp.generated.resources.update_available
+import garvozo.composeapp.generated.resources.update_dismiss
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CancellationException
@@ -135,8 +136,10 @@ fun StatusOverlay() {
     Box(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.TopEnd) {
         Surface(tonalElevation = 6.dp, shape = MaterialTheme.shapes.medium) {
             Row(Modifier.padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Version $version is available (you have ${AppInfo.version()}).")
-                TextButton(onClick = { scope.launch { settings.setDismissedUpdateVersion(version) } }) { Text("Dismiss") }
+                Text(stringResource(Res.string.update_available).format(version))
+                TextButton(onClick = { scope.launch { settings.setDismissedUpdateVersion(version) } }) {
+                    Text(stringResource(Res.string.update_dismiss))
+                }
             }
         }
     }

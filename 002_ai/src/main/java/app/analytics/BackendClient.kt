@@ -1,6 +1,7 @@
 package app.analytics
 
 import ai.garvozo.auth.AuthApiException
+import ai.garvozo.feature.profile.data.ServerErrorResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
@@ -23,8 +24,6 @@ import io.ktor.serialization.kotlinx.json.json
 import java.io.IOException
 import java.nio.channels.UnresolvedAddressException
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The app's client of the backend at [baseUrl]. Calls carry the signed-in session's bearer
@@ -71,7 +70,7 @@ class BackendClient(val baseUrl: String = BackendConfig.baseUrl) {
             throw AuthApiException.Network(e)
         }
         if (response.status.isSuccess()) return response
-        val error = runCatching { response.body<JsonObject>()["error"]?.jsonPrimitive?.content }.getOrNull()
+        val error = runCatching { response.body<ServerErrorResponse>().error }.getOrNull()
         throw when {
             response.status == HttpStatusCode.TooManyRequests -> AuthApiException.RateLimited()
             response.status == HttpStatusCode.Unauthorized || error == "invalid_grant" -> AuthApiException.InvalidGrant()

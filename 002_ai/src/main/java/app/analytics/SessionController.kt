@@ -20,9 +20,6 @@ class SessionController {
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
-    /** Records a failed backend call so the home screen shows it. */
-    fun report(error: ApiError) = _state.update { it.copy(error = error) }
-
     fun onAction(action: SessionAction) {
         when (action) {
             SessionAction.ErrorShown -> _state.update { it.copy(error = null) }
