@@ -15,6 +15,8 @@ mvn -q -B -pl 002_ai dependency:build-classpath -Dmdep.outputFile=target/classpa
 if [ -z "${GARVOZO_API_URL:-}" ]; then
     mvn -q -B -pl stubs dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
     log="$GARVOZO_HOME/backend.log"
+    # Emptied before the start, so the wait below never reads an earlier run's port.
+    : >"$log"
     java -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" stub.BackendStubKt --port 0 >"$log" 2>/dev/null &
     backend_pid=$!
     for _ in $(seq 300); do [ -s "$log" ] && break; sleep 0.2; done
