@@ -25,6 +25,8 @@ if [ -z "${DISPLAY:-}" ]; then
     Xvfb ":$display" -screen 0 1280x1024x24 -nolisten tcp >/dev/null 2>&1 &
     xvfb_pid=$!
     export DISPLAY=":$display"
+    # Skiko's OpenGL try fails under Xvfb and can leave the JVM hanging in libGLX at exit: software from the start.
+    export SKIKO_RENDER_API=SOFTWARE
     echo "no display: windows go to Xvfb on $DISPLAY"
     for _ in $(seq 50); do [ -e "/tmp/.X11-unix/X$display" ] && break; sleep 0.1; done
 fi
