@@ -50,6 +50,10 @@ object AppRoot {
             startKoin { modules(AppModules.koinModules) }
         }
         val settings = remember { koin.koin.get<SettingsRepository>() }
+        // Bind the global crash reporter to the settings repository.
+        remember { CrashReporter.init(settings) }
+        // Analytics reads its opt-in from the same settings file.
+        remember { Analytics.init(settings) }
         // One-time best-effort migration of the app directories; failures are reported, never fatal.
         remember {
             val r = runCatching { AppDirectories.migrateLegacyDirs() }.getOrNull()
@@ -60,10 +64,6 @@ object AppRoot {
                 if (r.failed > 0) runCatching { CrashReporter.captureException(RuntimeException("app dir migration: ${r.failed} director(ies) failed to move"), LogContext.base()) }
             }
         }
-        // Bind the global crash reporter to the settings repository.
-        remember { CrashReporter.init(settings) }
-        // Analytics reads its opt-in from the same settings file.
-        remember { Analytics.init(settings) }
 
         // Refuse to boot when no credential vault is reachable. Evaluated once per composition.
         val vaultMissing = remember {
