@@ -21,9 +21,9 @@ object KeyVault {
     fun reachable(): Boolean = LibSecretKeyring.isServiceReachable()
 
     /**
-     * Reads the key: [KeyVaultState.Status.Unreadable] when the keyring throws or refuses a write,
-     * [KeyVaultState.Status.Lost] when encrypted data exists without a key; a first start (no key,
-     * no data) creates the key.
+     * Reads the key: [KeyVaultState.Status.Unreadable] when the keyring throws, holds the key
+     * locked or refuses a write, [KeyVaultState.Status.Lost] when encrypted data exists and the
+     * readable keyring has no key; a first start (no key, no data) creates the key.
      */
     fun status(): KeyVaultState.Status {
         val key = try {
@@ -34,8 +34,10 @@ object KeyVault {
         if (key != null) return KeyVaultState.Status.Usable
         return try {
             if (encryptedDataFile.exists()) {
-                // A locked keyring answers a lookup with no item and no error, but refuses a write:
-                // only a keyring that takes the probe has really lost the key.
+                // A locked keyring answers a lookup with no item and no error, and may take a write
+                // once unlocked by a later prompt: only a keyring that holds no item of the key,
+                // locked or not, and takes the probe has really lost it.
+                if (!LibSecretKeyring.isAbsent(SERVICE, ACCOUNT)) return KeyVaultState.Status.Unreadable
                 LibSecretKeyring.store(SERVICE, PROBE, "probe")
                 LibSecretKeyring.clear(SERVICE, PROBE)
                 return KeyVaultState.Status.Lost

@@ -1,6 +1,7 @@
 package app.analytics
 
 import ai.garvozo.data.LibSecretKeyring
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -39,7 +40,7 @@ class VaultLostTest {
 
 class VaultUnreadableTest {
     @Test
-    fun `a key in a locked keyring gets the unreadable dialog and its data is kept`() {
+    fun `a key in a locked keyring gets the unreadable dialog and its data is kept, though another keyring takes writes`() {
         val home = tempHome()
         // A session bus and gnome-keyring of this test's own, so locking it touches no other test;
         // without a display the bus's unlock prompter fails at once, as in test.sh, instead of waiting.
@@ -54,8 +55,11 @@ class VaultUnreadableTest {
             setenv("DBUS_SESSION_BUS_ADDRESS", address)
             LibSecretKeyring.store("ai.garvozo.app", "master-key", "00")
             KeyVault.encryptedDataFile.writeText("sealed")
-            run("dbus-send", "--bus=$address", "--print-reply", "--dest=org.freedesktop.secrets", "/org/freedesktop/secrets",
-                "org.freedesktop.Secret.Service.Lock", "array:objpath:/org/freedesktop/secrets/collection/login")
+            // The key stays only in a copy of the keyring, which the daemon finds locked; the login one, unlocked, takes the probe.
+            File(home, "keyrings/login.keyring").copyTo(File(home, "keyrings/vault.keyring"))
+            // A folder time the daemon has not seen, so its next call scans the folder and finds the copy.
+            File(home, "keyrings").setLastModified(1000)
+            LibSecretKeyring.clear("ai.garvozo.app", "master-key")
             val app = AppRun()
             app.await("Keyring unreadable")
             assertFalse("Delete data and exit" in app.texts())

@@ -3,6 +3,7 @@ package ai.garvozo.data
 import com.sun.jna.Library
 import com.sun.jna.Memory
 import com.sun.jna.Native
+import com.sun.jna.NativeLibrary
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import com.sun.jna.ptr.ByReference
@@ -92,6 +93,18 @@ internal object LibSecretKeyring {
          * The buffer returned by a lookup must be freed here and nowhere else.
          */
         fun secret_password_free(password: Pointer?)
+
+        /** The matching items as a GList, freed with [g_list_free_full]; NULL when none match. */
+        fun secret_password_search_sync(
+            schema: Pointer?,
+            flags: Int,
+            cancellable: Pointer?,
+            error: GErrorByRef?,
+            vararg attributes: Any?,
+        ): Pointer?
+
+        // GLib's, reached through libsecret, which links it.
+        fun g_list_free_full(list: Pointer?, freeFunc: Pointer?)
     }
 
     // Loaded on first use, so a machine without libsecret only fails once the keyring is touched.
@@ -234,6 +247,28 @@ internal object LibSecretKeyring {
         return key
     }
 
+    /**
+     * `true` when no item for [service] and [account] is there, locked ones included; asks for no
+     * unlock. Throws [KeyVaultUnavailableException] when the keyring can't be searched, as
+     * gnome-keyring answers for a locked item.
+     */
+    fun isAbsent(
+        service: String,
+        account: String,
+    ): Boolean {
+        val error = GErrorByRef()
+        val items =
+            library.secret_password_search_sync(
+                schema, SEARCH_ALL, null, error,
+                serviceAttr, cString(service),
+                accountAttr, cString(account),
+                null,
+            )
+        items?.let { library.g_list_free_full(it, NativeLibrary.getInstance("secret-1").getFunction("g_object_unref")) }
+        error.error()?.let { throw KeyVaultUnavailableException("libsecret could not search the keyring: ${it.message}") }
+        return items == null
+    }
+
     fun clear(
         service: String,
         account: String,
@@ -258,4 +293,7 @@ internal object LibSecretKeyring {
      */
     private const val SCHEMA_DONT_MATCH_NAME = 2
     private const val ATTRIBUTE_STRING = 0
+
+    /** Locked items too, not only the first unlocked one. */
+    private const val SEARCH_ALL = 2
 }
