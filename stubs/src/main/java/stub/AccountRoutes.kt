@@ -14,7 +14,7 @@ import kotlinx.serialization.json.putJsonObject
 private val monthlyCredits = mapOf("Free" to 120, "Pro" to 3000, "Business" to 20000)
 
 /** Credits per unit of each feature; the estimates divide the balance by these. */
-internal val featureCosts = mapOf("STREAM_PER_MINUTE" to 2, "BATCH_PER_MINUTE" to 1, "FULL_SUMMARY" to 10, "PARTIAL_SUMMARY" to 4)
+internal val featureCosts = mapOf("STREAM_PER_MINUTE" to 2, "BATCH_PER_MINUTE" to 1, "FULL_SUMMARY_BASE" to 10, "PARTIAL_SUMMARY" to 4)
 
 /** The credits left of this cycle's grant. */
 internal fun StubAccount.balance(): Int = monthlyCredits.getValue(plan) - used
@@ -34,7 +34,7 @@ fun Route.accountRoutes(stub: BackendStub) {
                 put("status", "ACTIVE")
                 putJsonObject("credits") {
                     put("balance", balance)
-                    put("monthlyLimit", balance)
+                    put("monthlyLimit", monthlyCredits.getValue(account.plan))
                     put("cycle", "monthly")
                     put("status", if (paid) "active" else "unpaid")
                 }
@@ -44,7 +44,7 @@ fun Route.accountRoutes(stub: BackendStub) {
                 putJsonObject("estimates") {
                     put("streamMinutes", balance / featureCosts.getValue("STREAM_PER_MINUTE"))
                     put("batchMinutes", balance / featureCosts.getValue("BATCH_PER_MINUTE"))
-                    put("fullSummaries", balance / featureCosts.getValue("FULL_SUMMARY"))
+                    put("fullSummaries", balance / featureCosts.getValue("FULL_SUMMARY_BASE"))
                     put("partialSummaries", balance / featureCosts.getValue("PARTIAL_SUMMARY"))
                 }
             },
