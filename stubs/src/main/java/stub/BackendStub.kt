@@ -55,6 +55,9 @@ class BackendStub(
 ) {
     private val accounts = ConcurrentHashMap<String, StubAccount>()
 
+    /** Each account's recordings handed in (UploadRoutes.kt), by account id. */
+    internal val jobs = ConcurrentHashMap<String, MutableMap<String, StubJob>>()
+
     /** Signed-out tokens; any other token this stand-in signed is good. */
     private val revoked = ConcurrentHashMap.newKeySet<String>()
     private var server: EmbeddedServer<*, *>? = null

@@ -9,6 +9,7 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -24,7 +25,8 @@ private const val BYTES_PER_SECOND = 32_000
  * text frame, then binary frames of PCM (s16le, 16 kHz, mono). For each second of audio it sends
  * the next line of the stub's transcript file (`STUB_TRANSCRIPT`; `N: text` gives speaker N), and
  * once those run out a line saying how much audio arrived. Streaming costs the account its
- * `STREAM_PER_MINUTE` credits for each minute. The client ends the session by closing the socket.
+ * `STREAM_PER_MINUTE` credits for each minute. The client ends the session by closing the socket;
+ * with the StartFrame's `createSummary` the session then gets a summary, as an upload does.
  *
  * What it sends, one JSON object per text frame:
  * - `{"type":"transcript","speaker":1,"text":"..."}`, `speaker` left out when the line has none;
@@ -48,10 +50,10 @@ fun Route.liveRoutes(stub: BackendStub) {
         val rate = featureCosts.getValue("STREAM_PER_MINUTE")
         if (account.plan == "Free" || account.balance() < rate) return@webSocket fail(429, "QUOTA_EXCEEDED")
         if (!live.add(account.id)) return@webSocket fail(409, "MAX_CONCURRENT_SESSIONS")
+        var bytes = 0L
         try {
             val keywords = runCatching { start["keywords"]!!.jsonArray.map { it.jsonPrimitive.content } }.getOrDefault(emptyList())
             val lines = stub.transcript?.readLines()?.filter { it.isNotBlank() }.orEmpty().iterator()
-            var bytes = 0L
             for (frame in incoming) {
                 if (frame !is Frame.Binary || frame.data.size % 2 != 0) {
                     send(error(400, "MALFORMED_FRAME", nonFatal = true))
@@ -73,6 +75,13 @@ fun Route.liveRoutes(stub: BackendStub) {
             }
         } finally {
             live.remove(account.id)
+            if (start["createSummary"]?.jsonPrimitive?.booleanOrNull == true) {
+                val id = start.string("sessionId")
+                stub.accountJobs(account.id)[id] = StubJob(id, "live", start.string("summaryLanguage")).apply {
+                    audio = describeAudio(bytes.toDouble() / BYTES_PER_SECOND, 16000, bytes)
+                    receivedAt = System.currentTimeMillis()
+                }
+            }
         }
     }
 }

@@ -18,8 +18,11 @@ import kotlinx.serialization.json.put
 /** The statuses a job whose audio arrived walks through, one every [BackendStub.jobStepMillis]. */
 private val stages = listOf("PENDING", "TRANSCRIBING", "DIARIZING", "DONE")
 
-/** One uploaded recording; [audio] says what arrived, null when it was no WAV. */
-private class StubJob(val id: String) {
+/**
+ * One recording handed in, by upload or by a live session that asked for its summary ([source]),
+ * with the summary's [language]; [audio] says what arrived, null when it was no WAV.
+ */
+internal class StubJob(val id: String, val source: String = "upload", val language: String? = null) {
     val createdAt: Long = System.currentTimeMillis()
     @Volatile var receivedAt: Long? = null
     @Volatile var audio: String? = null
@@ -39,15 +42,12 @@ private class StubJob(val id: String) {
  * upload repeated after a lost answer is the same job.
  */
 fun Route.uploadRoutes(stub: BackendStub) {
-    val jobs = ConcurrentHashMap<String, MutableMap<String, StubJob>>()
-    fun accountJobs(id: String) = jobs.computeIfAbsent(id) { ConcurrentHashMap() }
-
     post("/uploads") {
         val account = stub.caller(call) ?: return@post call.respond(HttpStatusCode.Unauthorized, errorBody("unauthorized"))
         val session = call.request.headers["X-Session-Id"]?.takeIf { it.isNotBlank() }
             ?: return@post call.respond(HttpStatusCode.BadRequest, errorBody("session_missing"))
         val job = StubJob(session)
-        accountJobs(account.id)[session] = job
+        stub.accountJobs(account.id)[session] = job
         job.audio = describeWav(call.receive<ByteArray>())
         job.receivedAt = System.currentTimeMillis()
         call.respond(buildJsonObject { put("id", job.id); put("status", job.status(stub.jobStepMillis)) })
@@ -55,15 +55,18 @@ fun Route.uploadRoutes(stub: BackendStub) {
 
     get("/jobs") {
         val account = stub.caller(call) ?: return@get call.respond(HttpStatusCode.Unauthorized, errorBody("unauthorized"))
-        call.respond(JsonArray(accountJobs(account.id).values.map { buildJsonObject { put("id", it.id); put("status", it.status(stub.jobStepMillis)) } }))
+        call.respond(JsonArray(stub.accountJobs(account.id).values.map { buildJsonObject { put("id", it.id); put("status", it.status(stub.jobStepMillis)) } }))
     }
 
     // One summary per job, in the form of the app's SummaryDto; its status is the job's.
     get("/summaries") {
         val account = stub.caller(call) ?: return@get call.respond(HttpStatusCode.Unauthorized, errorBody("unauthorized"))
-        call.respond(JsonArray(accountJobs(account.id).values.sortedBy { it.createdAt }.map { it.summary(stub.jobStepMillis) }))
+        call.respond(JsonArray(stub.accountJobs(account.id).values.sortedBy { it.createdAt }.map { it.summary(stub.jobStepMillis) }))
     }
 }
+
+/** The account [id]'s jobs, by session id. */
+internal fun BackendStub.accountJobs(id: String): MutableMap<String, StubJob> = jobs.computeIfAbsent(id) { ConcurrentHashMap() }
 
 private fun StubJob.summary(step: Long): JsonObject {
     val status = status(step)
@@ -74,7 +77,8 @@ private fun StubJob.summary(step: Long): JsonObject {
         put("title", "Recording $id")
         put("createdAt", Instant.ofEpochMilli(createdAt).toString())
         put("updatedAt", Instant.ofEpochMilli(receivedAt ?: createdAt).toString())
-        put("transcriptionSource", "upload")
+        put("transcriptionSource", source)
+        language?.let { put("language", it) }
         if (status == "DONE") put("summary", audio)
         if (status == "FAILED") put("error", "the upload is no WAV file")
     }
@@ -85,5 +89,7 @@ private fun describeWav(body: ByteArray): String? {
     if (body.size < 44 || String(body, 0, 4) != "RIFF" || String(body, 8, 4) != "WAVE") return null
     val header = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN)
     val bytesPerSecond = header.getInt(28).coerceAtLeast(1)
-    return "%.1f seconds of audio received (%d Hz, %d bytes)".format((body.size - 44).toDouble() / bytesPerSecond, header.getInt(24), body.size)
+    return describeAudio((body.size - 44).toDouble() / bytesPerSecond, header.getInt(24), body.size.toLong())
 }
+
+internal fun describeAudio(seconds: Double, hz: Int, bytes: Long) = "%.1f seconds of audio received (%d Hz, %d bytes)".format(seconds, hz, bytes)
