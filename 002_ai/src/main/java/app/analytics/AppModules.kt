@@ -35,7 +35,7 @@ object AppModules {
                 scoped { SessionController() }
                 scoped {
                     val account = get<RecordingRepository>()
-                    RecorderViewModel(get(), get(), get(), account.settings, get<SettingsRepository>().activeWorkspaceIdFlow, account::refreshAccount)
+                    RecorderViewModel(get(), get(), get(), get(), get(), account.settings, get<SettingsRepository>().activeWorkspaceIdFlow, account::refreshAccount)
                 }
                 scoped { RecorderService(get()) }
             }

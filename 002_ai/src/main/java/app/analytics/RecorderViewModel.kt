@@ -1,11 +1,15 @@
 package app.analytics
 
+import ai.garvozo.auth.AuthApiException
 import ai.garvozo.auth.UserAccountDto
+import ai.garvozo.feature.keywords.data.KeywordListDto
 import ai.garvozo.net.StartFrame
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import capture.AudioBackend
 import capture.CaptureSource
+import io.ktor.client.call.body
+import io.ktor.http.HttpMethod
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -24,12 +28,16 @@ import kotlinx.coroutines.launch
 /**
  * The record screen's state holder: devices, the recording and its transcript, with the cloud
  * features held to what the signed-in [account] (null: a guest) allows; a Cloud session's
- * transcript goes to the [activeWorkspaceId].
+ * transcript goes to the [activeWorkspaceId], listens for the keywords of the account's keyword
+ * lists on the [api], and its server errors other than the recording's limits go to the
+ * [sessionController].
  */
 class RecorderViewModel(
     private val backend: AudioBackend,
     private val session: RecordingSession,
     private val settings: SettingsRepository,
+    private val api: BackendClient,
+    private val sessionController: SessionController,
     private val account: StateFlow<UserAccountDto?>,
     activeWorkspaceId: Flow<String?>,
     private val refreshAccount: suspend () -> Unit,
@@ -39,6 +47,9 @@ class RecorderViewModel(
 
     /** The workspace a Cloud session's transcript goes to. */
     private val workspaceId = activeWorkspaceId.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    /** The language a Cloud session's summary is written in (the final summary language setting). */
+    private val summaryLanguage = settings.finalSummaryLanguageFlow.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Counts down the recording's remaining minutes while it runs. */
     private var ticker: Job? = null
@@ -72,7 +83,7 @@ class RecorderViewModel(
                     else -> next.copy(message = MessageText.Str("Your plan does not include cloud transcription."))
                 }
             }
-            is RecordingAction.Start -> start(action.keywords)
+            is RecordingAction.Start -> viewModelScope.launch { start(action.keywords + listKeywords()) }
             RecordingAction.Stop -> stop()
             is RecordingAction.ClearSnackbar -> _state.update { it.copy(message = action.message) }
             is RecordingAction.SetMicDevice -> _state.update { it.copy(selectedInputId = action.deviceId) }
@@ -133,6 +144,19 @@ class RecorderViewModel(
         return withUserAccount(applyAccountSettings(s, user), user)
     }
 
+    /**
+     * The keywords of the account's keyword lists (the Keywords screen) while keyword alerts are
+     * on; none when the lists can't be loaded, so that the recording still starts.
+     */
+    private suspend fun listKeywords(): List<String> {
+        if (!_state.value.isKeywordSearchEnabled) return emptyList()
+        return try {
+            api.request(HttpMethod.Get, "/keyword-lists").body<List<KeywordListDto>>().flatMap { list -> list.keywords.map { it.value } }
+        } catch (e: AuthApiException) {
+            emptyList()
+        }
+    }
+
     private fun start(keywords: List<String>) {
         val s = _state.value
         if (s.isRecording) return
@@ -143,6 +167,7 @@ class RecorderViewModel(
             StartFrame(
                 sessionId = UUID.randomUUID().toString(), source = s.audioSource.name.lowercase(), format = "pcm_s16le",
                 sampleRate = 16000, channels = 1, keywords = keywords.takeIf { s.isKeywordSearchEnabled },
+                createSummary = s.isSummaryEnabled, summaryLanguage = summaryLanguage.value,
                 transcribeRealtime = s.isRealtimeEnabled, audioUploadAtEnd = !s.isRealtimeEnabled, transcriptionMode = "cloud",
                 deviceId = deviceId, workspaceId = workspaceId.value, startTimeMs = System.currentTimeMillis(),
             )
@@ -205,8 +230,9 @@ class RecorderViewModel(
     }
 
     /**
-     * A server [error]: running out of credits or another running session end the recording, as
-     * does a fatal error; a non-fatal one is shown and the recording goes on.
+     * A server [error]: running out of credits or another running session end the recording with
+     * the recorder's message; any other goes to the [sessionController], ending the recording
+     * when fatal.
      */
     private fun onServerError(error: ApiError, nonFatal: Boolean) {
         val s = _state.value
@@ -222,10 +248,9 @@ class RecorderViewModel(
                 }
             ErrorKind.MAX_CONCURRENT_SESSIONS -> "Another recording is running on this account; this one was stopped."
             ErrorKind.SUPPRESS_AUTO_FINALIZED -> return
-            ErrorKind.NON_FATAL, ErrorKind.FATAL ->
-                text ?: (error as? ApiError.Network)?.cause?.message ?: "Transcription error"
+            ErrorKind.NON_FATAL, ErrorKind.FATAL -> null
         }
         if (kind != ErrorKind.NON_FATAL) stop()
-        _state.update { it.copy(message = MessageText.Str(message)) }
+        if (message == null) sessionController.report(error) else _state.update { it.copy(message = MessageText.Str(message)) }
     }
 }

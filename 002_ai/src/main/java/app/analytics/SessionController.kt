@@ -25,6 +25,9 @@ class SessionController {
             SessionAction.ErrorShown -> _state.update { it.copy(error = null) }
         }
     }
+
+    /** A session's server [error], to show once. */
+    fun report(error: ApiError) = _state.update { it.copy(error = error) }
 }
 
 /** The text shown for a session [error]: the server's code, or what failed to reach it. */

@@ -1,6 +1,10 @@
 package app.analytics
 
 import ai.garvozo.auth.UserAccountDto
+import ai.garvozo.feature.history.data.SummaryDto
+import ai.garvozo.feature.keywords.data.AddKeywordRequest
+import ai.garvozo.feature.keywords.data.CreateListRequest
+import ai.garvozo.feature.keywords.data.KeywordListDto
 import ai.garvozo.feature.profile.data.ServerErrorResponse
 import app.analytics.RecordingAction.*
 import capture.AudioCapturer
@@ -33,7 +37,8 @@ class RecorderViewModelTest {
     private val stub = BackendStub(transcript) { mails.add(it) }
     private val api = BackendClient("http://127.0.0.1:${stub.start()}")
     private val session = RecordingSession(AudioCapturer(), api)
-    private val recorder by lazy { RecorderViewModel(AudioCapturer(), session, SettingsRepository(AppContext()), account, emptyFlow()) {} }
+    private val controller = SessionController()
+    private val recorder by lazy { RecorderViewModel(AudioCapturer(), session, sharedSettings, api, controller, account, emptyFlow()) {} }
     private val state get() = recorder.state.value
     private val message get() = (state.message as MessageText.Str?)?.value
     private val recording get() = state.isRecording && session.state.value.isRecording
@@ -101,20 +106,29 @@ class RecorderViewModelTest {
         assertLocal()
     }
 
-    @Test fun `a live Cloud session shows the transcript with speakers and hits of the keywords given at start`() {
+    @Test fun `a live Cloud session shows the transcript with speakers and hits of the account's list keywords, and gets its summary in the set language`() {
         useLoggingDaemon(tmp)
         transcript.writeText("1: Hello there\nthe budget is due\n2: Send the BUDGET today\n")
         signIn("pro@example.com", "Pro")
         account.value = user(Plan.Pro)
-        act(SetTranscriptionMode(SourceLocation.Cloud), ToggleRealtime(true), ToggleKeywordSearch(true), Start(listOf("budget")))
+        runBlocking {
+            val list = api.request(HttpMethod.Post, "/keyword-lists", CreateListRequest("Work")).body<KeywordListDto>()
+            api.request(HttpMethod.Post, "/keyword-lists/${list.id}/keywords", AddKeywordRequest("budget"))
+            sharedSettings.setFinalSummaryLanguage("de")
+        }
+        act(SetTranscriptionMode(SourceLocation.Cloud), ToggleRealtime(true), ToggleKeywordSearch(true), ToggleSummary(true), Start(emptyList()))
         // A line a second of audio; the hit follows its line.
         waitUntil { state.keywordHits.size == 2 }
         assertEquals(listOf(TranscriptLine(1, "Hello there"), TranscriptLine(-1, "the budget is due"), TranscriptLine(2, "Send the BUDGET today")), state.transcript.take(3))
         assertEquals(listOf(KeywordHit(-1, "the budget is due", "budget"), KeywordHit(2, "Send the BUDGET today", "budget")), state.keywordHits)
         assertTrue(recording && session.state.value.isStreaming)
+        act(Stop)
+        fun summaries() = runBlocking { api.request(HttpMethod.Get, "/summaries").body<List<SummaryDto>>() }
+        waitUntil { summaries().isNotEmpty() }
+        assertEquals("live" to "de", summaries().single().let { it.transcriptionSource to it.language })
     }
 
-    @Test fun `quota (from the server) and concurrent-session errors end the session with their message, a non-fatal one keeps it`() {
+    @Test fun `quota (from the server) and concurrent-session errors end the session with their message, a non-fatal one keeps it and goes to the controller`() {
         useLoggingDaemon(tmp)
         // The stand-in's Free plan has no cloud: it refuses the session that a stale Pro account allowed.
         signIn("free@example.com")
@@ -133,7 +147,7 @@ class RecorderViewModelTest {
         act(Start(emptyList()))
         error("TRANSCRIBER_BUSY", nonFatal = true)
         assertTrue(recording)
-        assertEquals("TRANSCRIBER_BUSY", message)
+        assertEquals("TRANSCRIBER_BUSY", extractErrorText(controller.state.value.error!!))
     }
 
     @Test fun `the 5- and 2-minute warnings fire once each and the session ends at zero`() {
