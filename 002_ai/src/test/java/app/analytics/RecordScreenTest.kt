@@ -29,13 +29,19 @@ class RecordScreenTest {
     // One graph for the class: the settings file allows one open store per process.
     private val koin by lazy { startKoin { modules(AppModules.koinModules) }.koin }
     private val recorder get() = koin.get<SessionRepository>().sessionScope.value!!.get<RecorderViewModel>()
+    private val controller get() = koin.get<SessionRepository>().sessionScope.value!!.get<SessionController>()
     private val scope = CoroutineScope(Dispatchers.Default)
 
     @BeforeAll fun start(@TempDir tmp: File) {
         args = useLoggingDaemon(tmp)
         val settings = koin.get<SettingsRepository>()
         // The test classes of one run share the settings file: start from notifications on.
-        runBlocking { settings.setKeywordNotifications(true); koin.get<RecordingRepository>().restore(settings, settings) }
+        runBlocking {
+            settings.setKeywordNotifications(true)
+            settings.setRecordingConsent(false)
+            settings.setDontShowAudioWarning(false)
+            koin.get<RecordingRepository>().restore(settings, settings)
+        }
     }
 
     @AfterAll fun stop() {
@@ -54,7 +60,7 @@ class RecordScreenTest {
     private fun ComposeUiTest.waitForText(text: String) =
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun `the devices chosen in the dialogs show there and reach the next capture's --device`() = runComposeUiTest {
+    @Test fun `the devices chosen in the dialogs reach the next capture's --device, each start past its prompts until their don't-again`() = runComposeUiTest {
         showHome()
         fun choose(button: String, device: String) {
             onNodeWithText(button, substring = true).performClick()
@@ -63,16 +69,18 @@ class RecordScreenTest {
             waitForText("Current: $device")
             onNodeWithText("Done").performClick()
         }
-        fun record(expected: String) {
+        fun record(expected: String, answer: String) {
             onNodeWithText("Start recording").performClick()
+            // The consent prompt before the first start only; the audio warning before System audio.
+            onNodeWithText(answer).performClick()
             waitUntil(timeoutMillis = 10_000) { args.readLines().any { it.endsWith(expected) } }
             onNodeWithText("Stop").performClick()
         }
         choose("Microphone:", "Stand-in microphone")
-        record("--device-type microphone --device stub-mic")
+        record("--device-type microphone --device stub-mic", "Don't ask again")
         onNodeWithText("System audio").performClick()
         choose("Output:", "Stand-in system output")
-        record("--device-type system --device stub-system")
+        record("--device-type system --device stub-system", "Don't show again")
     }
 
     @Test fun `keyword hits reach the portal while keyword notifications are on, with the speaker's new name`() = runComposeUiTest {
@@ -102,11 +110,11 @@ class RecordScreenTest {
         }
     }
 
-    @Test fun `a server error shows in the snackbar and clears once shown`() = runComposeUiTest {
+    @Test fun `a session's server error shows in the snackbar and clears once shown`() = runComposeUiTest {
         showHome()
         val error = ApiError.Server(ApiError.ServerResponse(503, ServerErrorResponse("TRANSCRIBER_BUSY")))
         recorder.onSessionEvent(SessionEvent.Error(error, nonFatal = true))
         waitForText("TRANSCRIBER_BUSY")
-        waitUntil(timeoutMillis = 15_000) { recorder.state.value.message == null }
+        waitUntil(timeoutMillis = 15_000) { controller.state.value.error == null }
     }
 }

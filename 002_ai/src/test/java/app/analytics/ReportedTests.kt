@@ -84,6 +84,7 @@ class CloseGuardTest {
         val local = "A local recording is in progress; quitting stops it."
         val jobs = " 1 job(s) are still processing."
         app.click("Start recording")
+        app.click("Start")
         app.await("Stop")
         prompt(local)
         app.gone(local)
