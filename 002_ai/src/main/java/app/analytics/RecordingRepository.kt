@@ -64,6 +64,8 @@ class RecordingRepository(
     /** Signs out: tells the backend, closes the account's scope and forgets the saved session. */
     suspend fun signOut() {
         runCatching { api.request(HttpMethod.Post, "/auth/signout") }
+        // The next account starts with none of this one's workspaces.
+        koin.get<SettingsRepository>().run { clearWorkspaces(); setActiveWorkspaceId(null) }
         val scope = _sessionScope.value
         end()
         // Closed after the guest scope took over, so nothing resolves from it any more.

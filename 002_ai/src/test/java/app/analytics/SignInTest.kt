@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.dsl.koinApplication
+import org.koin.dsl.module
 import stub.BackendStub
 
 /** Sign-in, the session and the account, through the app's classes against the backend stand-in. */
@@ -33,7 +34,7 @@ class SignInTest {
     private val mails = LinkedBlockingQueue<String>()
     private val stub = BackendStub { mails.add(it) }
     private val url = "http://127.0.0.1:${stub.start()}"
-    private val koin = koinApplication {}.koin
+    private val koin = koinApplication { modules(module { single { sharedSettings } }) }.koin
     private val store = SessionStore(File.createTempFile("session", ".enc").apply { delete() }) { ByteArray(32) { 7 } }
     private val accounts = RecordingRepository(koin, BackendClient(url), store)
     private val auth = AuthRepository(BackendClient(url), accounts, store)
@@ -134,17 +135,18 @@ class SignInTest {
     }
 
     @Test
-    fun `the session survives a restart and sign-out returns to guest`(): Unit = runBlocking {
+    fun `the session survives a restart and sign-out returns to guest, with no workspace chosen`(): Unit = runBlocking {
         signInByEmail("cy@example.com")
         val restarted = RecordingRepository(koin, BackendClient(url), store)
-        val settings = SettingsRepository(AppContext())
-        restarted.restore(settings, settings)
+        restarted.restore(sharedSettings, sharedSettings)
         assertEquals("cy@example.com", (restarted.state.value as RecordingState.Active).session.account.email)
         assertEquals("cy@example.com", restarted.settings.value!!.email)
         val token = (restarted.state.value as RecordingState.Active).session.accessToken
+        sharedSettings.setActiveWorkspaceId("ws-1")
 
         restarted.signOut()
         assertEquals(RecordingState.Inactive, restarted.state.value)
+        assertEquals(null, sharedSettings.activeWorkspaceIdFlow.first())
         assertEquals(null, restarted.sessionScope.value)
         assertEquals(null, store.load())
         val old = BackendClient(url).apply { this.token = token }
