@@ -69,10 +69,10 @@ fun rememberCoachmarkHost(): CoachmarkHostState {
 fun rememberCoachmark(id: String, enabled: Boolean, condition: Boolean, host: CoachmarkHostState): CoachmarkState =
     CoachmarkState(id, enabled, condition, host)
 
-/** Marks the element [key] that [coachmark] points at with an outline while it shows. */
+/** Marks the element [key] that [coachmark] points at with an outline while its hint is the one shown. */
 @Suppress("UNUSED_PARAMETER")
 fun Modifier.coachmarkTarget(coachmark: CoachmarkState, key: String): Modifier =
-    if (coachmark.visible) border(2.dp, coachmarkAccent, RoundedCornerShape(6.dp)) else this
+    if (coachmark.visible && coachmark.host.due.firstOrNull()?.first == coachmark.id) border(2.dp, coachmarkAccent, RoundedCornerShape(6.dp)) else this
 
 /** Hands the hint of [coachmark] to its host while it is due. */
 @Composable
@@ -108,7 +108,7 @@ private val coachmarkAccent = Color(0xFFFFB300)
 
 /** The hint on the record button. */
 object RecordCoachmark {
-    val content: @Composable () -> Unit = { Text("Start a recording here; your recordings appear in History.") }
+    val content: @Composable () -> Unit = { Text("Start a recording here; it is saved on this computer.") }
 }
 
 /** The hint on the features of a paid plan. */

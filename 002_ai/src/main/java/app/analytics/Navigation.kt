@@ -24,6 +24,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -89,7 +90,7 @@ fun SideNavigation(
         Modifier.width(200.dp).fillMaxHeight().background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text(account?.email ?: "Guest", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(8.dp))
+        Text(account?.email ?: "Guest", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
         userAccount?.let { Text("${it.plan.name} · ${it.credits.balance} credits", style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(horizontal = 8.dp)) }
         if (isRecording) Text("Recording…", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 8.dp))
         // A guest opens the login screen over the home screen; an account signs out here.
@@ -115,7 +116,8 @@ fun SideNavigation(
                 enabled = enabled,
                 modifier = (itemModifiers[key] ?: Modifier).fillMaxWidth(),
             ) {
-                Text(label, color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+                // Unspecified takes the button's own content colour, which is the disabled one while disabled.
+                Text(label, color = if (selected) MaterialTheme.colorScheme.primary else if (enabled) MaterialTheme.colorScheme.onSurface else Color.Unspecified)
             }
         }
         if (!hasPaidPlan) {
