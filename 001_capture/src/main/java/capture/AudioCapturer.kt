@@ -241,8 +241,8 @@ class AudioCapturer : AudioBackend {
                 }
             }
 
-            // Loop exited: unless the collector is cancelled, the subprocess ended
-            // on its own, so report it to the consumer.
+            // Loop exited: unless the collector is cancelled or the subprocess was stopped, it
+            // ended on its own, so report it to the consumer.
             awaitExit(process, s, stderrReader, cause = null)
         } catch (ce: CancellationException) {
             throw ce
@@ -255,15 +255,15 @@ class AudioCapturer : AudioBackend {
             awaitExit(process, s, stderrReader, cause = e)
         } finally {
             // Runs on every exit path, so the subprocess is torn down and removed from processes
-            // even when the flow is cancelled or throws.
-            stopProcess(s)
+            // even when the flow is cancelled or throws; a newer capture's one is left alone.
+            stopProcess(s, process)
         }
     }
 
     /**
      * Wait briefly for the exited subprocess's real [Process.exitValue], then throw
      * [CaptureProcessDiedException] carrying the exit code and stderr tail. No-op when
-     * the collecting coroutine is no longer active.
+     * the collecting coroutine is no longer active or [stopProcess] has taken the process.
      */
     private suspend fun awaitExit(
         process: Process,
@@ -271,8 +271,9 @@ class AudioCapturer : AudioBackend {
         stderr: StderrReader,
         cause: Exception?,
     ): Unit {
-        // When the collector is gone, the exit was requested, so nothing is thrown.
-        if (!kotlinx.coroutines.currentCoroutineContext().isActive) return
+        // When the collector is gone or the process is no longer registered, the exit was
+        // requested, so nothing is thrown.
+        if (!kotlinx.coroutines.currentCoroutineContext().isActive || processes[source] !== process) return
         val exit = runCatching {
             // Bounded wait of 2 seconds; if the process is still running or the wait is
             // interrupted, the exit code is left null and the message omits it.
@@ -287,9 +288,10 @@ class AudioCapturer : AudioBackend {
         )
     }
 
-    private fun stopProcess(s: CaptureSource) {
+    private fun stopProcess(s: CaptureSource, only: Process? = null) {
         // remove makes stopping idempotent: a second call for the same source returns at once.
-        val process = processes.remove(s) ?: return
+        // With [only], it is stopped only while it is still the one registered for [s].
+        val process = (if (only == null) processes.remove(s) else only.takeIf { processes.remove(s, it) }) ?: return
         if (process.isAlive) {
             // Tier 1: close stdin so the daemon can exit gracefully
             runCatching {

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -118,18 +119,25 @@ class AudioCapturerTest {
         }
     }
 
-    @Test fun `stopAll ends every running capture`() = runBlocking {
+    @Test fun `a newer capture of the source and stopAll end running captures quietly`() = runBlocking {
         useDaemonDir(stub.parentFile)
         val capturer = AudioCapturer()
-        val started = CaptureSource.entries.map { CompletableDeferred<Unit>() }
-        val ends = CaptureSource.entries.mapIndexed { i, source ->
-            async(Dispatchers.IO) {
-                runCatching { capturer.capture(source, null, null).collect { started[i].complete(Unit) } }.exceptionOrNull()
-            }
+        fun captureAsync(source: CaptureSource, started: CompletableDeferred<Unit>, onChunk: suspend () -> Unit = {}) = async(Dispatchers.IO) {
+            runCatching { capturer.capture(source, null, null).collect { started.complete(Unit); onChunk() } }.exceptionOrNull()
         }
+        // The older collector holds its first chunk until the newer capture has emitted, so it
+        // sees its daemon gone only once the newer one runs.
+        val olderStarted = CompletableDeferred<Unit>()
+        val newerEmitted = CompletableDeferred<Unit>()
+        val older = captureAsync(CaptureSource.MICROPHONE, olderStarted) { newerEmitted.await() }
+        olderStarted.await()
+        val newer = async(Dispatchers.IO) { capturer.capture(CaptureSource.MICROPHONE, null, null).onEach { newerEmitted.complete(Unit) }.take(5).toList() }
+        assertEquals(null, older.await())
+        assertEquals(5, newer.await().size)
+        val started = CaptureSource.entries.map { CompletableDeferred<Unit>() }
+        val ends = CaptureSource.entries.mapIndexed { i, source -> captureAsync(source, started[i]) }
         started.awaitAll()
         capturer.stopAll()
-        // The collectors did not cancel, so each flow reports its daemon's (clean) exit.
-        for (end in ends.awaitAll()) assertEquals(0, assertIs<CaptureProcessDiedException>(end).exitCode)
+        assertEquals(listOf(null, null), ends.awaitAll())
     }
 }
