@@ -56,9 +56,10 @@ object AppRoot {
         remember { Analytics.init(settings) }
         // One-time best-effort migration of the app directories; failures are reported, never fatal.
         remember {
-            val r = runCatching { AppDirectories.migrateLegacyDirs() }.getOrNull()
-            // If the migration throws, the result is null and nothing is logged. Only counted move
-            // failures reach the crash reporter.
+            val r = runCatching { AppDirectories.migrateLegacyDirs() }
+                .onFailure { e -> runCatching { CrashReporter.captureException(e, LogContext.base()) } }.getOrNull()
+            // A thrown migration is reported above and leaves the result null; counted move failures
+            // are reported below.
             if (r != null && r.didRun) {
                 runCatching { Analytics.track("app_dirs_migrated", mapOf("moved" to r.moved, "failed" to r.failed)) }
                 if (r.failed > 0) runCatching { CrashReporter.captureException(RuntimeException("app dir migration: ${r.failed} director(ies) failed to move"), LogContext.base()) }

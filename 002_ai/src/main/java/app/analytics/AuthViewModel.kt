@@ -2,6 +2,7 @@ package app.analytics
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -166,6 +167,9 @@ internal class AuthViewModel(
                 )
                 // Signal navigation (one-shot). The screen collects and pops.
                 _eventFlow.trySend(AuthEvent.NavigateHome)
+            } catch (e: CancellationException) {
+                // Leaving the screen cancels the attempt: not a failed login.
+                throw e
             } catch (e: Exception) {
                 // Guard zombie: if a newer attempt superseded, drop result
                 // silently so we don't stomp its state.
@@ -265,6 +269,8 @@ internal class AuthViewModel(
                 // Restarts from RESEND_DELAY_SECONDS, cancelling any countdown still running from
                 // an earlier send.
                 startCountdown()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Analytics.track(
                     "auth_login_failed",
@@ -327,6 +333,8 @@ internal class AuthViewModel(
                 // trySend never suspends; with capacity 1 and DROP_OLDEST an unconsumed earlier
                 // event is replaced, so at most one NavigateHome is pending.
                 _eventFlow.trySend(AuthEvent.NavigateHome)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Analytics.track(
                     "auth_login_failed",
