@@ -2,7 +2,6 @@ package app.analytics
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -167,13 +166,11 @@ internal class AuthViewModel(
                 )
                 // Signal navigation (one-shot). The screen collects and pops.
                 _eventFlow.trySend(AuthEvent.NavigateHome)
-            } catch (e: CancellationException) {
-                // Leaving the screen cancels the attempt: not a failed login.
-                throw e
             } catch (e: Exception) {
-                // Guard zombie: if a newer attempt superseded, drop result
-                // silently so we don't stomp its state.
-                if (myAttempt != attemptId) return@launch
+                // Guard zombie: if a newer attempt superseded, or closing the screen cancelled this
+                // one (its callback wait may still end in a timeout), drop result silently so we
+                // don't stomp its state or report a failed login.
+                if (myAttempt != attemptId || !isActive) return@launch
                 // Diagnostic context: OAuth phase and host proxy settings,
                 // so a single log shows where the flow broke.
                 val proxy = describeProxy(ProxySettings.current())
@@ -269,9 +266,9 @@ internal class AuthViewModel(
                 // Restarts from RESEND_DELAY_SECONDS, cancelling any countdown still running from
                 // an earlier send.
                 startCountdown()
-            } catch (e: CancellationException) {
-                throw e
             } catch (e: Exception) {
+                // A send or verify cancelled by closing the screen is not a failed login.
+                if (!isActive) return@launch
                 Analytics.track(
                     "auth_login_failed",
                     mapOf(
@@ -333,9 +330,9 @@ internal class AuthViewModel(
                 // trySend never suspends; with capacity 1 and DROP_OLDEST an unconsumed earlier
                 // event is replaced, so at most one NavigateHome is pending.
                 _eventFlow.trySend(AuthEvent.NavigateHome)
-            } catch (e: CancellationException) {
-                throw e
             } catch (e: Exception) {
+                // A send or verify cancelled by closing the screen is not a failed login.
+                if (!isActive) return@launch
                 Analytics.track(
                     "auth_login_failed",
                     mapOf("method" to "otp", "error_class" to (e::class.simpleName ?: "Unknown")),
