@@ -20,7 +20,7 @@ object AppModules {
             single { SettingsRepository(get()) }
             single<AudioBackend> { AudioCapturer() }
             single { BackendClient() }
-            single { RecordingRepository(getKoin(), get()) }
+            single { AccountRepository(getKoin(), get()) }
             single { AuthRepository(get(), get()) }
             single { SessionRepository(getKoin()) }
             single { JobRepository(get()) }
@@ -28,14 +28,14 @@ object AppModules {
             single { SystemAudioUploadQueue(get(), get()) }
             single { UploadScheduler(get(), get()) }
             single(createdAtStart = true) {
-                HistoryRepository(get(), refreshOn = merge(get<RecordingRepository>().state, get<JobRepository>().jobs))
+                HistoryRepository(get(), refreshOn = merge(get<AccountRepository>().state, get<JobRepository>().jobs))
             }
             scope(sessionScope) {
                 scoped { RecordingSession(get(), get(), get()) }
                 scoped { SessionController() }
                 scoped {
-                    val account = get<RecordingRepository>()
-                    RecorderViewModel(get(), get(), get(), get(), get(), account.settings, get<SettingsRepository>().activeWorkspaceIdFlow, account::refreshAccount)
+                    val account = get<AccountRepository>()
+                    RecorderViewModel(get(), get(), get(), get(), get(), account.userAccount, get<SettingsRepository>().activeWorkspaceIdFlow, account::refreshAccount)
                 }
                 scoped { RecorderService(get()) }
             }

@@ -128,16 +128,15 @@ object AppRoot {
         }
         val repo = remember { koin.koin.get<JobRepository>() }
         val settingsRepo = remember { koin.koin.get<SettingsRepository>() }
-        val recordingRepo = remember { koin.koin.get<RecordingRepository>() }
+        val accountRepo = remember { koin.koin.get<AccountRepository>() }
         val sessionRepo = remember { koin.koin.get<SessionRepository>() }
         val appState = remember { koin.koin.get<AppStateHolder>() }
         val uploadQueue = remember { koin.koin.get<SystemAudioUploadQueue>() }
         val uploadScheduler = remember { koin.koin.get<UploadScheduler>() }
-        val sessionState by recordingRepo.sessionScope.collectAsState()
-        val sessionRecord by sessionRepo.sessionScope.collectAsState()
-        // The recording repository's scope wins. The session repository's scope is used only when
-        // the first is null.
-        val recordingScope = sessionState ?: sessionRecord
+        val accountScope by accountRepo.sessionScope.collectAsState()
+        val guestScope by sessionRepo.sessionScope.collectAsState()
+        // The signed-in account's scope wins. The guest scope is used only when the first is null.
+        val recordingScope = accountScope ?: guestScope
         val recordingSession = recordingScope?.let {
             // Keyed on the scope, so a new session scope resolves a fresh RecordingSession.
             remember(it) { it.get<RecordingSession>() }
@@ -156,8 +155,8 @@ object AppRoot {
         // A null result means no warning, and no dialog is shown.
         LaunchedEffect(Unit) { preflightWarning = settings.checkPreflight() }
         LaunchedEffect(Unit) { settings.migrate() }
-        LaunchedEffect(Unit) { recordingRepo.restore(settingsRepo, settings) }
-        LaunchedEffect(Unit) { recordingRepo.observe() }
+        LaunchedEffect(Unit) { accountRepo.restore(settingsRepo, settings) }
+        LaunchedEffect(Unit) { accountRepo.observe() }
 
         val windowSize = remember { clampToDisplay(1100, 800) }
         val windowState = rememberWindowState(

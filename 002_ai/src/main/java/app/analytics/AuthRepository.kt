@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class AuthRepository(
     private val api: BackendClient,
-    private val accounts: RecordingRepository,
+    private val accounts: AccountRepository,
     private val store: SessionStore = SessionStore(),
 ) {
     suspend fun signInWithGoogle() = oauth("google")

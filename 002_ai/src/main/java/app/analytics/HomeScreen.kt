@@ -47,11 +47,11 @@ val LocalNavigateBack = staticCompositionLocalOf<() -> Unit> { {} }
 fun RootContent(
     content: (headerKey: String, floatStateHandle: String) -> Unit,
 ) {
-    val recording = koinInject<RecordingRepository>()
-    val session = koinInject<SessionRepository>()
-    val uiState by recording.state.collectAsState(RecordingState.ClearSnackbar)
+    val accounts = koinInject<AccountRepository>()
+    val guest = koinInject<SessionRepository>()
+    val uiState by accounts.state.collectAsState(RecordingState.Unknown)
     val account = (uiState as? RecordingState.Active)?.session?.account
-    val showPermanentHistory by recording.settings.collectAsState()
+    val userAccount by accounts.userAccount.collectAsState()
     var backStackDepth by remember { mutableStateOf(0) }
     val navBack =
         remember {
@@ -72,16 +72,16 @@ fun RootContent(
     // Any depth above zero counts as an overlay being open, which disables navigation and
     // coachmarks.
     val overlayOpen = backStackDepth > 0
-    val recordingActive by recording.flag.collectAsState()
-    val finalized by session.jobs.collectAsState()
+    val accountScope by accounts.sessionScope.collectAsState()
+    val guestScope by guest.sessionScope.collectAsState()
     CompositionLocalProvider(LocalNavBackTracker provides navBack) {
         Box(modifier = Modifier.fillMaxSize()) {
-            // The recording flag's scope takes priority over the finalized-session scope.
-            val scope = recordingActive ?: finalized
-            // A guest has no account, an inactive recording state and no active recording scope.
-            val isGuest = account == null && uiState is RecordingState.Inactive && recordingActive == null
+            // The signed-in account's scope takes priority over the guest scope.
+            val scope = accountScope ?: guestScope
+            // A guest has no account, a signed-out account state and no account scope.
+            val isGuest = account == null && uiState is RecordingState.Inactive && accountScope == null
             // HomeScreen is composed only with an account or as a guest, and only once a Koin
-            // scope exists, taken from the active recording first, else the finalized jobs.
+            // scope exists, taken from the signed-in account first, else the guest.
             if ((account != null || isGuest) && scope != null) {
                 CompositionLocalProvider(
                     LocalKoinScope provides scope,
@@ -89,7 +89,7 @@ fun RootContent(
                     HomeScreen(
                         content = content,
                         account = account,
-                        userAccount = showPermanentHistory,
+                        userAccount = userAccount,
                         overlayOpen = overlayOpen,
                         isGuest = isGuest,
                     )
@@ -221,7 +221,7 @@ private fun HomeScreen(
             coachmarkHost,
         )
 
-    val accountRepository = koinInject<RecordingRepository>()
+    val accountRepository = koinInject<AccountRepository>()
     val windowInfo = LocalWindowInfo.current
 
     // While a signed-in account is shown, every time the window regains focus the account is
@@ -241,12 +241,12 @@ private fun HomeScreen(
         if (!awaitingPlanChange) return@LaunchedEffect
         // The baseline is read once when polling starts, so a later change of settings during the
         // wait is what ends it.
-        val initial = accountRepository.settings.value
+        val initial = accountRepository.userAccount.value
         val initialPlan = initial?.plan
         val initialBillingPlan = initial?.billingPlan
 
         fun planChanged(): Boolean {
-            val current = accountRepository.settings.value ?: return false
+            val current = accountRepository.userAccount.value ?: return false
             // The plan counts as changed only once settings are loaded; a change in either plan or
             // billingPlan ends the wait.
             return current.plan != initialPlan || current.billingPlan != initialBillingPlan

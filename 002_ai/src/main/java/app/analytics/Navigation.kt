@@ -100,7 +100,7 @@ fun SideNavigation(
             NavBackEntry(showLogin)
             if (showLogin) LoginScreen(onClose = { showLogin = false })
         } else if (account != null) {
-            val accounts = koinInject<RecordingRepository>()
+            val accounts = koinInject<AccountRepository>()
             val scope = rememberCoroutineScope()
             TextButton(onClick = { scope.launch { accounts.signOut() } }, enabled = enabled) { Text("Sign out") }
         }

@@ -7,7 +7,7 @@ import capture.DeviceInfo
  * The recorder's state: devices, the session's cloud features as the account allows them, the
  * credit meter, and what the running session produced.
  *
- * The nested [Account] types are the account side that [RecordingRepository.state] reports.
+ * The nested [Account] types are the account side that [AccountRepository.state] reports.
  */
 data class RecordingState(
     val message: MessageText? = null,
@@ -45,7 +45,7 @@ data class RecordingState(
     val shown300Warning: Boolean = false,
     val shown120Warning: Boolean = false,
 ) {
-    /** Whether someone is signed in, as [RecordingRepository.state] reports it. */
+    /** Whether someone is signed in, as [AccountRepository.state] reports it. */
     sealed interface Account
 
     /** A signed-in [session]. */
@@ -55,7 +55,7 @@ data class RecordingState(
     data object Inactive : Account
 
     /** Not known yet: the persisted session has not been read. */
-    data object ClearSnackbar : Account
+    data object Unknown : Account
 }
 
 /** A keyword found in the live transcript, said by [speaker] (-1 when unknown). */

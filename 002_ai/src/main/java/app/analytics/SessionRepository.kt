@@ -14,9 +14,6 @@ class SessionRepository(koin: Koin) {
     private val _sessionScope = MutableStateFlow<Scope?>(koin.createScope("guest", AppModules.sessionScope))
     val sessionScope: StateFlow<Scope?> = _sessionScope.asStateFlow()
 
-    /** The same scope as [sessionScope]. */
-    val jobs: StateFlow<Scope?> get() = sessionScope
-
     /** Opens the plans page in the browser; [source] says which control asked. */
     fun openUpgrade(source: String) {
         Analytics.track("upgrade_opened", mapOf("source" to source))

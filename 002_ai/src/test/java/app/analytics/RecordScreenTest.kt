@@ -40,7 +40,7 @@ class RecordScreenTest {
             settings.setKeywordNotifications(true)
             settings.setRecordingConsent(false)
             settings.setDontShowAudioWarning(false)
-            koin.get<RecordingRepository>().restore(settings, settings)
+            koin.get<AccountRepository>().restore(settings, settings)
         }
     }
 

@@ -42,12 +42,12 @@ class ScreensTest {
             AppModules.koinModules + module {
                 single { sharedSettings }
                 single { BackendClient(url) }
-                single { RecordingRepository(getKoin(), get(), store) }
+                single { AccountRepository(getKoin(), get(), store) }
                 single { AuthRepository(get(), get(), store) }
             },
         )
     }
-    private val accounts = koin.koin.get<RecordingRepository>()
+    private val accounts = koin.koin.get<AccountRepository>()
 
     @AfterTest
     fun stop() {
@@ -171,14 +171,14 @@ class ScreensTest {
             mainClock.advanceTimeBy(3_000)
             Thread.sleep(200)
         }
-        assertEquals(Plan.Free, accounts.settings.value!!.plan)
+        assertEquals(Plan.Free, accounts.userAccount.value!!.plan)
         // Once the poll has ended, a plan change is no longer picked up.
         stub.setPlan("up@example.com", "Pro")
         repeat(5) {
             mainClock.advanceTimeBy(3_000)
             Thread.sleep(200)
         }
-        assertEquals(Plan.Free, accounts.settings.value!!.plan)
+        assertEquals(Plan.Free, accounts.userAccount.value!!.plan)
     }
 
     @Test
@@ -194,7 +194,7 @@ class ScreensTest {
         click("Workspace")
         await("Personal")
         onNodeWithText("History").assertIsNotEnabled()
-        val id = "ws-" + accounts.settings.value!!.id
+        val id = "ws-" + accounts.userAccount.value!!.id
         awaitValue(sharedSettings.workspacesFlow, listOf(ai.garvozo.WorkspaceDto(id, "Personal")))
         click("Personal")
         awaitValue(sharedSettings.activeWorkspaceIdFlow, id)

@@ -36,7 +36,7 @@ class SignInTest {
     private val url = "http://127.0.0.1:${stub.start()}"
     private val koin = koinApplication { modules(module { single { sharedSettings } }) }.koin
     private val store = SessionStore(File.createTempFile("session", ".enc").apply { delete() }) { ByteArray(32) { 7 } }
-    private val accounts = RecordingRepository(koin, BackendClient(url), store)
+    private val accounts = AccountRepository(koin, BackendClient(url), store)
     private val auth = AuthRepository(BackendClient(url), accounts, store)
     private val vmScope = CoroutineScope(Dispatchers.Default)
     private val vm = AuthViewModel(auth, vmScope)
@@ -73,7 +73,7 @@ class SignInTest {
         vm.onIntent(AuthIntent.VerifyCode)
         assertEquals(AuthEvent.NavigateHome, withTimeout(15.seconds) { vm.eventFlow.first() })
         assertEquals("ana@example.com", signedInEmail())
-        val account = accounts.settings.value!!
+        val account = accounts.userAccount.value!!
         assertEquals(Plan.Free, account.plan)
         assertEquals("unpaid", account.credits.status)
         assertEquals(60, account.estimates.streamMinutes)
@@ -137,10 +137,10 @@ class SignInTest {
     @Test
     fun `the session survives a restart and sign-out returns to guest, with no workspace chosen`(): Unit = runBlocking {
         signInByEmail("cy@example.com")
-        val restarted = RecordingRepository(koin, BackendClient(url), store)
+        val restarted = AccountRepository(koin, BackendClient(url), store)
         restarted.restore(sharedSettings, sharedSettings)
         assertEquals("cy@example.com", (restarted.state.value as RecordingState.Active).session.account.email)
-        assertEquals("cy@example.com", restarted.settings.value!!.email)
+        assertEquals("cy@example.com", restarted.userAccount.value!!.email)
         val token = (restarted.state.value as RecordingState.Active).session.accessToken
         sharedSettings.setActiveWorkspaceId("ws-1")
 
@@ -156,10 +156,10 @@ class SignInTest {
     @Test
     fun `the account is read from the stand-in and reloaded`() = runBlocking {
         signInByEmail("di@example.com")
-        assertEquals(120, accounts.settings.value!!.credits.balance)
+        assertEquals(120, accounts.userAccount.value!!.credits.balance)
         stub.setPlan("di@example.com", "Pro")
         accounts.reloadAccount()
-        assertEquals(Plan.Pro, accounts.settings.value!!.plan)
-        assertEquals(3000, accounts.settings.value!!.credits.balance)
+        assertEquals(Plan.Pro, accounts.userAccount.value!!.plan)
+        assertEquals(3000, accounts.userAccount.value!!.credits.balance)
     }
 }

@@ -3,7 +3,7 @@ package app.analytics
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Where a sign-in or sign-out reaches the crash reporter and analytics. */
-object CollectStateFlowLambdaCollector {
+object AccountReporter {
     val collector = FlowCollector<RecordingState.Account> { account ->
         when (account) {
             is RecordingState.Active -> {
@@ -15,7 +15,7 @@ object CollectStateFlowLambdaCollector {
                 Analytics.reset()
             }
             // Not known yet: nothing to report.
-            RecordingState.ClearSnackbar -> Unit
+            RecordingState.Unknown -> Unit
         }
     }
 }

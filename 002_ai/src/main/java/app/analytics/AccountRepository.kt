@@ -17,25 +17,22 @@ import org.koin.core.scope.Scope
 
 /**
  * The account behind the recorder: who is signed in ([state]), the account's plan and credits
- * from the backend ([settings]), and the Koin scope that holds the signed-in recorder
+ * from the backend ([userAccount]), and the Koin scope that holds the signed-in recorder
  * ([sessionScope]), open from sign-in to sign-out. The session itself is kept in [store].
  */
-class RecordingRepository(
+class AccountRepository(
     private val koin: Koin,
     private val api: BackendClient,
     private val store: SessionStore = SessionStore(),
 ) {
-    private val _state = MutableStateFlow<RecordingState.Account>(RecordingState.ClearSnackbar)
+    private val _state = MutableStateFlow<RecordingState.Account>(RecordingState.Unknown)
     val state: StateFlow<RecordingState.Account> = _state.asStateFlow()
 
-    private val _settings = MutableStateFlow<UserAccountDto?>(null)
-    val settings: StateFlow<UserAccountDto?> = _settings.asStateFlow()
+    private val _userAccount = MutableStateFlow<UserAccountDto?>(null)
+    val userAccount: StateFlow<UserAccountDto?> = _userAccount.asStateFlow()
 
     private val _sessionScope = MutableStateFlow<Scope?>(null)
     val sessionScope: StateFlow<Scope?> = _sessionScope.asStateFlow()
-
-    /** The same scope as [sessionScope]; null while nobody is signed in. */
-    val flag: StateFlow<Scope?> get() = sessionScope
 
     /** Restores the persisted session at boot; with none the app runs as a guest. */
     @Suppress("UNUSED_PARAMETER")
@@ -86,13 +83,13 @@ class RecordingRepository(
 
     /** Like [reloadAccount], but a failure is thrown to the caller. */
     suspend fun refreshAccount() {
-        _settings.value = api.request(HttpMethod.Get, "/account").body<UserAccountDto>()
+        _userAccount.value = api.request(HttpMethod.Get, "/account").body<UserAccountDto>()
     }
 
     /** Hands every sign-in and sign-out to the crash reporter and analytics; never completes. */
     suspend fun observe(): Unit = coroutineScope {
-        launch { settings.collect { CrashReporter.setPlanTag(it?.plan?.name) } }
-        state.collect(CollectStateFlowLambdaCollector.collector)
+        launch { userAccount.collect { CrashReporter.setPlanTag(it?.plan?.name) } }
+        state.collect(AccountReporter.collector)
     }
 
     private fun open(session: AuthSession) {
@@ -105,6 +102,6 @@ class RecordingRepository(
         api.token = null
         _state.value = RecordingState.Inactive
         _sessionScope.value = null
-        _settings.value = null
+        _userAccount.value = null
     }
 }
