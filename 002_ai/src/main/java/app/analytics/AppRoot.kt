@@ -142,8 +142,8 @@ object AppRoot {
             remember(it) { it.get<RecordingSession>() }
         }
         val appStateScope = rememberCoroutineScope()
-        // One scope for every fire-and-forget settings write of this composition.
-        val settingsWriter = remember { SettingsWriter(settings, appStateScope) }
+        // One scope for every fire-and-forget keyword notification of this composition.
+        val keywordNotifier = remember { KeywordNotifier(settings, appStateScope) }
         LaunchedEffect(appState) { appState.start(appStateScope) }
         // Background drain of the system-audio upload retry queue.
         LaunchedEffect(uploadQueue) {
@@ -210,7 +210,7 @@ object AppRoot {
                     BlockedScreen(blocked, ::exitApplication)
                 } else {
                     Box(Modifier.fillMaxSize()) {
-                        RootContent { key, value -> settingsWriter.write(key, value) }
+                        RootContent { title, body -> keywordNotifier.post(title, body) }
                         StatusOverlay()
                     }
                 }

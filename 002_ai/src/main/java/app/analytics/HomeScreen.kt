@@ -41,11 +41,11 @@ import garvozo.composeapp.generated.resources.notification_message_base
 import garvozo.composeapp.generated.resources.speaker_default_name
 import garvozo.composeapp.generated.resources.device_default
 
-val LocalNavigateBack = staticCompositionLocalOf<() -> Unit> { {} }
+val LocalOpenUpgradePanel = staticCompositionLocalOf<() -> Unit> { {} }
 
 @Composable
 fun RootContent(
-    content: (headerKey: String, floatStateHandle: String) -> Unit,
+    notify: (title: String, body: String) -> Unit,
 ) {
     val accounts = koinInject<AccountRepository>()
     val guest = koinInject<SessionRepository>()
@@ -87,7 +87,7 @@ fun RootContent(
                     LocalKoinScope provides scope,
                 ) {
                     HomeScreen(
-                        content = content,
+                        notify = notify,
                         account = account,
                         userAccount = userAccount,
                         overlayOpen = overlayOpen,
@@ -103,7 +103,7 @@ fun RootContent(
 
 @Composable
 private fun HomeScreen(
-    content: (String, String) -> Unit,
+    notify: (title: String, body: String) -> Unit,
     account: AccountSession?,
     userAccount: UserAccountDto?,
     overlayOpen: Boolean,
@@ -194,9 +194,9 @@ private fun HomeScreen(
                 } else {
                     String.format(keywordNotificationContent, hit.text)
                 }
-            // The title and body go to the caller's content callback; the body format receives the
+            // The title and body go to the caller's notify callback; the body format receives the
             // keyword first and then the speaker or text line.
-            content(keywordNotificationTitle, String.format(keywordNotificationBody, hit.keyword, body))
+            notify(keywordNotificationTitle, String.format(keywordNotificationBody, hit.keyword, body))
         }
     }
 
@@ -273,7 +273,7 @@ private fun HomeScreen(
     }
 
     CompositionLocalProvider(
-        LocalNavigateBack provides { showUpgradePanel = true },
+        LocalOpenUpgradePanel provides { showUpgradePanel = true },
         LocalCoachmarkHost provides coachmarkHost,
     ) {
         Scaffold(

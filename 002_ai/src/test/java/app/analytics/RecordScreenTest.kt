@@ -53,8 +53,8 @@ class RecordScreenTest {
 
     /** The window's content as AppRoot composes it. */
     private fun ComposeUiTest.showHome() {
-        val writer = SettingsWriter(koin.get(), scope)
-        setContent { WindowFrame { RootContent { title, body -> writer.write(title, body) } } }
+        val notifier = KeywordNotifier(koin.get(), scope)
+        setContent { WindowFrame { RootContent { title, body -> notifier.post(title, body) } } }
     }
 
     private fun ComposeUiTest.waitForText(text: String) =
