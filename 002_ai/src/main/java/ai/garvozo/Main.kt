@@ -17,23 +17,23 @@ internal fun matchesFailure(value: String?, outcome: Outcome) = value != null &&
  * Each dimension is at least 1.
  */
 internal fun clampToScreen(
-    x: Int,
-    y: Int,
-    workX: Int,
-    workY: Int,
+    width: Int,
+    height: Int,
+    workWidth: Int,
+    workHeight: Int,
     margin: Int = 24,
 ): WindowSize {
     // Both axes work the same way: with width 1920, work area 1400 and margin 24, the width
     // becomes 1376. A work area no larger than the margin still leaves a 1-pixel bound.
-    return WindowSize(width = x.coerceAtMost((workX - margin).coerceAtLeast(1)), height = y.coerceAtMost((workY - margin).coerceAtLeast(1)),)
+    return WindowSize(width = width.coerceAtMost((workWidth - margin).coerceAtLeast(1)), height = height.coerceAtMost((workHeight - margin).coerceAtLeast(1)),)
 }
 
 /** Clamps a window size to the work area of the local display. */
-internal fun clampToDisplay(x: Int, y: Int): WindowSize {
+internal fun clampToDisplay(width: Int, height: Int): WindowSize {
     // maximumWindowBounds is the screen area left over once desktop panels and taskbars are taken
     // out.
     val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
-    return clampToScreen(x = x, y = y, workX = screen.width, workY = screen.height)
+    return clampToScreen(width = width, height = height, workWidth = screen.width, workHeight = screen.height)
 }
 
 /** Starts the Compose desktop application. */

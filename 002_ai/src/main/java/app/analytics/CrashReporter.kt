@@ -1,6 +1,5 @@
 package app.analytics
 
-import app.analytics.SettingsRepository
 import io.sentry.Breadcrumb
 import io.sentry.Hint
 import io.sentry.SentryEvent

@@ -168,11 +168,11 @@ internal fun estimateCreditCost(state: RecordingState): Int {
     return cloudTranscriptionMinute + summaryCost
 }
 
-internal fun resolveViewMode(state: RecordingState, mode: Int): ContentKind {
+internal fun resolveViewMode(state: RecordingState, balance: Int): ContentKind {
     if (!state.isSummaryEnabled) return ContentKind.TRANSCRIPTION
     // Cost of the session without the summary itself.
     val transcriptionCost = estimateCreditCost(state.copy(isSummaryEnabled = false))
-    return if (canAffordSummary(mode, transcriptionCost, state.isLocalOverLimit)) ContentKind.SUMMARY else ContentKind.TRANSCRIPTION
+    return if (canAffordSummary(balance, transcriptionCost, state.isLocalOverLimit)) ContentKind.SUMMARY else ContentKind.TRANSCRIPTION
 }
 
 private fun applyCreditMeter(state: RecordingState, creditMeter: UserAccountDto): RecordingState {
