@@ -99,7 +99,7 @@ object AppRoot {
                 WindowFrame {
                     val lost = keyVaultStatus == KeyVaultState.Status.Lost
                     val unreadable = keyVaultStatus == KeyVaultState.Status.Unreadable
-                    AlertDialog(
+                    KeyVaultDialog(
                         ::exitApplication,
                         showCancel = lost,
                         unreadable = unreadable,
@@ -119,7 +119,7 @@ object AppRoot {
                 icon = painterResource(Res.drawable.app_icon)
             ) {
                 WindowFrame {
-                    AlertDialog(::exitApplication)
+                    KeyVaultDialog(::exitApplication)
                 }
             }
             // Same early return as the key gate: the main window and its effects are never

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.material3.AlertDialog as MaterialAlertDialog
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
@@ -77,7 +77,7 @@ private fun DevicePicker(
     val recorder = koinInject<RecorderViewModel>()
     // Listed afresh on each opening, so a device plugged in meanwhile shows up.
     LaunchedEffect(Unit) { withContext(Dispatchers.IO) { recorder.refreshDevices() } }
-    MaterialAlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = {
