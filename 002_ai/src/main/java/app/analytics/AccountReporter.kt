@@ -4,18 +4,18 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Where a sign-in or sign-out reaches the crash reporter and analytics. */
 object AccountReporter {
-    val collector = FlowCollector<RecordingState.Account> { account ->
+    val collector = FlowCollector<AccountState> { account ->
         when (account) {
-            is RecordingState.Active -> {
+            is AccountState.Active -> {
                 CrashReporter.setUserId(account.session.account.userId)
                 Analytics.identify(account.session.account.userId, mapOf("email" to account.session.account.email))
             }
-            RecordingState.Inactive -> {
+            AccountState.Inactive -> {
                 CrashReporter.clearUser()
                 Analytics.reset()
             }
             // Not known yet: nothing to report.
-            RecordingState.Unknown -> Unit
+            AccountState.Unknown -> Unit
         }
     }
 }

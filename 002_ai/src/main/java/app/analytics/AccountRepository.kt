@@ -15,6 +15,18 @@ import kotlinx.coroutines.launch
 import org.koin.core.Koin
 import org.koin.core.scope.Scope
 
+/** Whether someone is signed in, as [AccountRepository.state] reports it. */
+sealed interface AccountState {
+    /** A signed-in [session]. */
+    data class Active(val session: AuthSession) : AccountState
+
+    /** Nobody is signed in: the app runs as a guest. */
+    data object Inactive : AccountState
+
+    /** Not known yet: the persisted session has not been read. */
+    data object Unknown : AccountState
+}
+
 /**
  * The account behind the recorder: who is signed in ([state]), the account's plan and credits
  * from the backend ([userAccount]), and the Koin scope that holds the signed-in recorder
@@ -25,8 +37,8 @@ class AccountRepository(
     private val api: BackendClient,
     private val store: SessionStore = SessionStore(),
 ) {
-    private val _state = MutableStateFlow<RecordingState.Account>(RecordingState.Unknown)
-    val state: StateFlow<RecordingState.Account> = _state.asStateFlow()
+    private val _state = MutableStateFlow<AccountState>(AccountState.Unknown)
+    val state: StateFlow<AccountState> = _state.asStateFlow()
 
     private val _userAccount = MutableStateFlow<UserAccountDto?>(null)
     val userAccount: StateFlow<UserAccountDto?> = _userAccount.asStateFlow()
@@ -37,7 +49,7 @@ class AccountRepository(
     /** Restores the persisted session at boot; with none the app runs as a guest. */
     @Suppress("UNUSED_PARAMETER")
     suspend fun restore(settingsRepo: SettingsRepository, settings: SettingsRepository) {
-        val session = store.load() ?: return run { _state.value = RecordingState.Inactive }
+        val session = store.load() ?: return run { _state.value = AccountState.Inactive }
         api.token = session.accessToken
         try {
             refreshAccount()
@@ -94,13 +106,13 @@ class AccountRepository(
 
     private fun open(session: AuthSession) {
         _sessionScope.value = koin.getOrCreateScope(session.account.userId, AppModules.sessionScope)
-        _state.value = RecordingState.Active(session)
+        _state.value = AccountState.Active(session)
     }
 
     private fun end() {
         store.delete()
         api.token = null
-        _state.value = RecordingState.Inactive
+        _state.value = AccountState.Inactive
         _sessionScope.value = null
         _userAccount.value = null
     }

@@ -27,7 +27,7 @@ class AuthRepository(
 
     /** The signed-in session once the account side has taken it, or null after a short wait. */
     suspend fun awaitSession(): AuthSession? = withTimeoutOrNull(10.seconds) {
-        accounts.state.filterIsInstance<RecordingState.Active>().first().session
+        accounts.state.filterIsInstance<AccountState.Active>().first().session
     }
 
     suspend fun sendOtp(email: String) {

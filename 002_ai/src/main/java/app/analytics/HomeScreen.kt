@@ -49,8 +49,8 @@ fun RootContent(
 ) {
     val accounts = koinInject<AccountRepository>()
     val guest = koinInject<SessionRepository>()
-    val uiState by accounts.state.collectAsState(RecordingState.Unknown)
-    val account = (uiState as? RecordingState.Active)?.session?.account
+    val uiState by accounts.state.collectAsState(AccountState.Unknown)
+    val account = (uiState as? AccountState.Active)?.session?.account
     val userAccount by accounts.userAccount.collectAsState()
     var backStackDepth by remember { mutableStateOf(0) }
     val navBack =
@@ -79,7 +79,7 @@ fun RootContent(
             // The signed-in account's scope takes priority over the guest scope.
             val scope = accountScope ?: guestScope
             // A guest has no account, a signed-out account state and no account scope.
-            val isGuest = account == null && uiState is RecordingState.Inactive && accountScope == null
+            val isGuest = account == null && uiState is AccountState.Inactive && accountScope == null
             // HomeScreen is composed only with an account or as a guest, and only once a Koin
             // scope exists, taken from the signed-in account first, else the guest.
             if ((account != null || isGuest) && scope != null) {

@@ -6,8 +6,6 @@ import capture.DeviceInfo
 /**
  * The recorder's state: devices, the session's cloud features as the account allows them, the
  * credit meter, and what the running session produced.
- *
- * The nested [Account] types are the account side that [AccountRepository.state] reports.
  */
 data class RecordingState(
     val message: MessageText? = null,
@@ -44,19 +42,7 @@ data class RecordingState(
     val remainingMinutes: Int? = null,
     val shown300Warning: Boolean = false,
     val shown120Warning: Boolean = false,
-) {
-    /** Whether someone is signed in, as [AccountRepository.state] reports it. */
-    sealed interface Account
-
-    /** A signed-in [session]. */
-    data class Active(val session: AuthSession) : Account
-
-    /** Nobody is signed in: the app runs as a guest. */
-    data object Inactive : Account
-
-    /** Not known yet: the persisted session has not been read. */
-    data object Unknown : Account
-}
+)
 
 /** A keyword found in the live transcript, said by [speaker] (-1 when unknown). */
 data class KeywordHit(val speaker: Int, val text: String, val keyword: String)

@@ -56,7 +56,7 @@ class SignInTest {
 
     private fun awaitUi(check: (AuthUiState) -> Boolean) = runBlocking { withTimeout(15.seconds) { vm.uiState.first(check) } }
 
-    private fun signedInEmail() = (accounts.state.value as RecordingState.Active).session.account.email
+    private fun signedInEmail() = (accounts.state.value as AccountState.Active).session.account.email
 
     private suspend fun signInByEmail(email: String) {
         auth.sendOtp(email)
@@ -139,13 +139,13 @@ class SignInTest {
         signInByEmail("cy@example.com")
         val restarted = AccountRepository(koin, BackendClient(url), store)
         restarted.restore(sharedSettings, sharedSettings)
-        assertEquals("cy@example.com", (restarted.state.value as RecordingState.Active).session.account.email)
+        assertEquals("cy@example.com", (restarted.state.value as AccountState.Active).session.account.email)
         assertEquals("cy@example.com", restarted.userAccount.value!!.email)
-        val token = (restarted.state.value as RecordingState.Active).session.accessToken
+        val token = (restarted.state.value as AccountState.Active).session.accessToken
         sharedSettings.setActiveWorkspaceId("ws-1")
 
         restarted.signOut()
-        assertEquals(RecordingState.Inactive, restarted.state.value)
+        assertEquals(AccountState.Inactive, restarted.state.value)
         assertEquals(null, sharedSettings.activeWorkspaceIdFlow.first())
         assertEquals(null, restarted.sessionScope.value)
         assertEquals(null, store.load())
